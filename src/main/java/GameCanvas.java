@@ -141,8 +141,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Box height is rounded down to a whole multiple of 140, the step updateSettings scrolls by: a
      * 180 px area gives 140.
      */
-    public short[] settingsBar = Utils.wrapText(Utils.getString(32), textFont, Utils.makeBounds(12, topMargin, 164, topMargin + ('\u008c' * ((bottomLimit - topMargin) / '\u008c'))));
-    public short[] raceBar = Utils.wrapText(Utils.getString(35), textFont, Utils.makeBounds(12, topMargin, 164, topMargin + ('\u008c' * ((bottomLimit - topMargin) / '\u008c'))));
+    public short[] settingsBar = Utils.wrapText(Utils.getString(32), textFont, Utils.makeRect(12, topMargin, 164, topMargin + ('\u008c' * ((bottomLimit - topMargin) / '\u008c'))));
+    public short[] raceBar = Utils.wrapText(Utils.getString(35), textFont, Utils.makeRect(12, topMargin, 164, topMargin + ('\u008c' * ((bottomLimit - topMargin) / '\u008c'))));
 
     public static int levelScroll = 0;
     public static int initialState = 1;
@@ -619,7 +619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Puts the name of KEY_FIRE's first alternative code into string 31 before it is
             // wrapped; this runs once per launch.
             GameData.strings[31] = Utils.replaceAll(GameData.strings[31], "%s", instance.getKeyName(keyCodes[13]));
-            scrollBar = Utils.wrapText(Utils.getString(31), textFont, Utils.makeBounds(22, topMargin + 10, 154, topMargin + 10 + (lineFont.getHeight() * 7)));
+            scrollBar = Utils.wrapText(Utils.getString(31), textFont, Utils.makeRect(22, topMargin + 10, 154, topMargin + 10 + (lineFont.getHeight() * 7)));
             // Draw every image once off-screen so it is loaded before use
             Graphics warmup = Image.createImage(1, 1).getGraphics();
             for (int i = 0; i < 23; ++i) {
@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Captured so leaving name entry saves only when the name changed.
             previousName = highScoreNames[0];
         } else if (state == 6) {
-            scrollBar = Utils.wrapText(Utils.getString(31), textFont, Utils.makeBounds(22, topMargin + 10, 154, topMargin + 10 + (lineFont.getHeight() * 7)));
+            scrollBar = Utils.wrapText(Utils.getString(31), textFont, Utils.makeRect(22, topMargin + 10, 154, topMargin + 10 + (lineFont.getHeight() * 7)));
         }
     }
 

@@ -124,9 +124,9 @@ public final class GameMidlet extends MIDlet implements Runnable
 				}
 				
 				if (GameCanvas.instance.gameFinished)
-					GameCanvas.instance.x = 0;
+					GameCanvas.instance.nextState = 0;
 				else
-					GameCanvas.instance.x = 4;
+					GameCanvas.instance.nextState = 4;
 			}
 			else
 				GameCanvas.gameMode = -1;

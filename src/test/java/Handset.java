@@ -1,0 +1,102 @@
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in MicroEmulator's Headless launcher on the handset stand-in, once for each test JVM, and hands
+ * it keys on the emulator's event thread, between two paints, as the handset does.
+ */
+final class Handset {
+    /** Every state the game passed through while start() waited for the menu. */
+    static final List<Integer> statesSeen = new ArrayList<Integer>();
+
+    static GameCanvas start() {
+        if (GameMidlet.instance == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
+                    "--device", "handset/device.xml", "GameMidlet"});
+        }
+        waitFor("the main menu", () -> {
+            GameCanvas game = GameCanvas.instance;
+            if (statesSeen.isEmpty() || statesSeen.get(statesSeen.size() - 1) != game.state) {
+                statesSeen.add(game.state);
+            }
+            return game.initialized && game.state == 0 && game.nextState == -1;
+        });
+        return GameCanvas.instance;
+    }
+
+    /** A short press and release of one of the game's keys (GameCanvas.KEY_*), by its handset code. */
+    static void press(int key) {
+        pressCode(GameCanvas.keyCodes[key * 3]);
+    }
+
+    static void pressCode(int keyCode) {
+        run(() -> {
+            GameCanvas.instance.keyPressed(keyCode);
+            GameCanvas.instance.keyReleased(keyCode);
+        });
+    }
+
+    /** Waits until the game has entered the state. */
+    static void enters(int state) {
+        waitFor("state " + state, () -> GameCanvas.instance.state == state && GameCanvas.instance.nextState == -1);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        boolean[] met = new boolean[1];
+        while (true) {
+            run(() -> met[0] = condition.getAsBoolean());
+            if (met[0]) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting for " + what);
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the code on MicroEmulator's event thread, where the game paints and takes keys, and waits for it. */
+    static void run(Runnable code) {
+        CountDownLatch done = new CountDownLatch(1);
+        Throwable[] failure = new Throwable[1];
+        Display.getDisplay(GameMidlet.instance).callSerially(() -> {
+            try {
+                code.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            if (!done.await(15, TimeUnit.SECONDS)) {
+                fail("the event thread did not run the code");
+            }
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        if (failure[0] instanceof Error) {
+            throw (Error) failure[0];
+        } else if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
+    }
+}
