@@ -21,7 +21,7 @@ final class Handset {
     static GameCanvas start() {
         if (GameMidlet.instance == null) {
             Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
-                    "--device", "handset/device.xml", "GameMidlet"});
+                    "--device", "handset/device.xml", "GameMidlet", "--propertiesjad", "target/hammer-throw.jad"});
         }
         waitFor("the main menu", () -> {
             GameCanvas game = GameCanvas.instance;
@@ -31,6 +31,26 @@ final class Handset {
             return game.initialized && game.state == 0 && game.nextState == -1;
         });
         return GameCanvas.instance;
+    }
+
+    /** Moves the menu to the item and opens it, with the handset's keys. */
+    static void choose(int menuIndex) {
+        enters(0);
+        while (GameCanvas.menuIndex != menuIndex) {
+            press(GameCanvas.KEY_DOWN);
+        }
+        press(GameCanvas.KEY_FIRE);
+    }
+
+    /**
+     * One attempt at chosen times, from stage 0: turning starts at t, speeds up after turnMs, the hammer is let go
+     * fasterMs later and lands within 5 s. 1000 and 1200 ms throw at the peak speed, 89, to distance 2394.
+     */
+    static void throwAt(GameCanvas game, long t, long turnMs, long fasterMs) {
+        game.advanceStage(t);
+        game.advanceStage(t + turnMs);
+        game.advanceStage(t + turnMs + fasterMs);
+        game.updateRace(t + turnMs + fasterMs + 5000);
     }
 
     /** A short press and release of one of the game's keys (GameCanvas.KEY_*), by its handset code. */

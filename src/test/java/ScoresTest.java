@@ -1,0 +1,137 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.util.Scanner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import scores.ScoreServer;
+
+public class ScoresTest {
+    private HttpServer server;
+    private String serverUrl;
+    private GameCanvas game;
+
+    @Before
+    public void startServerAndGame() throws Exception {
+        server = ScoreServer.start(0);
+        serverUrl = "http://localhost:" + server.getAddress().getPort() + "/score?";
+        game = Handset.start();
+        GameMidlet.baseUrl = serverUrl;
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private String ask(String query) throws Exception {
+        try (InputStream in = new URL(serverUrl + query).openStream(); Scanner s = new Scanner(in, "UTF-8")) {
+            return s.useDelimiter("\\A").next();
+        }
+    }
+
+    @Test
+    public void updateFromTheTableFillsAndSavesIt() throws Exception {
+        ask("phone=111&score=900&name=" + Utils.toHex("ANNA"));
+        Handset.choose(2);
+        Handset.enters(4);
+        Handset.press(GameCanvas.KEY_SELECT);
+        Handset.enters(9);
+        Handset.enters(4);
+
+        assertEquals(1, GameCanvas.gameMode);
+        assertEquals(2, game.highScoreLevels[0]);
+        assertEquals(0, game.highScoreScores[0]);
+        assertEquals("ANNA", game.highScoreNames[1]);
+        assertEquals(900, game.highScoreScores[1]);
+        assertEquals(2, game.highScoreLevels[2]);
+        assertEquals(-1, game.highScoreLevels[3]);
+        Handset.run(() -> {
+            game.highScoreNames[1] = "";
+            game.loadHighScores();
+        });
+        assertEquals("ANNA", game.highScoreNames[1]);
+        Handset.press(GameCanvas.KEY_BACK);
+        Handset.enters(0);
+    }
+
+    @Test
+    public void aCompetitionSendsItsScoreAndTheConfirmedName() throws Exception {
+        Handset.choose(3);
+        Handset.enters(5);
+        Handset.press(GameCanvas.KEY_DOWN);
+        Handset.press(GameCanvas.KEY_FIRE);
+        Handset.enters(10);
+        Handset.press(GameCanvas.KEY_UP);
+        Handset.press(GameCanvas.KEY_LEFT);
+        while (game.highScoreNames[0].length() > 0) {
+            Handset.press(GameCanvas.KEY_FIRE);
+        }
+        Handset.press(GameCanvas.KEY_DOWN);
+        Handset.press(GameCanvas.KEY_FIRE);
+        Handset.press(GameCanvas.KEY_BACK);
+        Handset.enters(5);
+        Handset.press(GameCanvas.KEY_BACK);
+
+        Handset.choose(0);
+        Handset.enters(2);
+        assertTrue(game.gameFinished);
+        Handset.run(() -> {
+            for (int attempt = 0; attempt < 3; attempt++) {
+                Handset.throwAt(game, Utils.now(), 1000, 1200);
+                if (attempt < 2) {
+                    game.advanceStage(Utils.now() + 10000);
+                }
+            }
+            assertTrue(game.buildScoreUrl().contains("&score=7480&name=" + Utils.toHex("G") + "&c=1&"));
+        });
+        Handset.press(GameCanvas.KEY_BACK);
+        Handset.enters(9);
+        Handset.enters(0);
+
+        assertFalse(game.nameConfirmed);
+        assertEquals("OK|1|" + Utils.toHex("G") + "|7480|1|" + Utils.toHex("G") + "|7480", ask("phone=5550100&score=0"));
+    }
+
+    @Test
+    public void aFailedRequestShowsTheErrorWithRetryAndBack() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        GameMidlet.baseUrl = "http://localhost:" + closedPort + "/score?";
+        Handset.choose(2);
+        Handset.enters(4);
+        Handset.press(GameCanvas.KEY_SELECT);
+        Handset.waitFor("the failed request", () -> game.state == 9 && GameCanvas.gameMode == -1);
+
+        GameMidlet.baseUrl = serverUrl;
+        GameMidlet.phone = "";
+        long firstTry = GameCanvas.stateStartTime;
+        Handset.press(GameCanvas.KEY_SELECT);
+        Handset.waitFor("the reply that is not OK", () -> GameCanvas.stateStartTime > firstTry && GameCanvas.gameMode == -1);
+        assertEquals(9, game.state);
+
+        GameMidlet.phone = "5550100";
+        Handset.press(GameCanvas.KEY_SELECT);
+        Handset.enters(4);
+        assertEquals(1, game.highScoreLevels[0]);
+
+        GameMidlet.baseUrl = "http://localhost:" + closedPort + "/score?";
+        Handset.press(GameCanvas.KEY_SELECT);
+        Handset.waitFor("the failed request", () -> game.state == 9 && GameCanvas.gameMode == -1);
+        Handset.press(GameCanvas.KEY_BACK);
+        Handset.enters(4);
+        Handset.press(GameCanvas.KEY_BACK);
+        Handset.enters(0);
+    }
+}
