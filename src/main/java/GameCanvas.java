@@ -279,6 +279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Key 42 toggles music from any unpaused screen; playback is stopped except in state 8.
         if (keyCode == 42) {
             MusicPlayer.setEnabled(!MusicPlayer.enabled);
+            soundToggleTime = System.currentTimeMillis();
             if (instance.state != 8) {
                 MusicPlayer.stopPlaying();
             }
@@ -515,6 +516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (isKeyOf(keyCode, KEY_FIRE) | isKeyOf(keyCode, KEY_SELECT) | isKeyOf(keyCode, KEY_LEFT) | isKeyOf(keyCode, KEY_RIGHT)) {
             if (settingIndex == 0) {
                 MusicPlayer.setEnabled(!MusicPlayer.enabled);
+                soundToggleTime = System.currentTimeMillis();
                 if (instance.state != 8) {
                     MusicPlayer.stopPlaying();
                 }
@@ -524,7 +526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (previousMenuIndex != menuIndex) {
+        if (previousSettingIndex != settingIndex) {
             redrawNeeded = true;
         }
     }
