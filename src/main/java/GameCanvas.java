@@ -1376,7 +1376,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Fill maps speed 15..90 onto a tenth to the whole bar. With fillWidth 100, speed 15
             // gives 10, 90 gives 100 and stage 2's peak of 89 gives 98.
             int width = (fillWidth / 10) + (((fillWidth * (speedValue - 15)) * 9) / 10) / 75;
-            int[] fillClip = Utils.makeRect(g.getClipX() + ((barWidth - fillWidth) / 2), g.getClipY() + ((barHeight - fillHeight) / 2), width, fillHeight);
+            int[] fillClip = Utils.makeRectSized(g.getClipX() + ((barWidth - fillWidth) / 2), g.getClipY() + ((barHeight - fillHeight) / 2), width, fillHeight);
             Utils.drawSprite(g, 13, fillClip[0], fillClip[1], 20, fillClip);
         }
         drawAttemptScores(g);
