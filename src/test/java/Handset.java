@@ -1,5 +1,6 @@
 import static org.junit.Assert.fail;
 
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -9,6 +10,8 @@ import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
 
 import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Runs the MIDlet in MicroEmulator's Headless launcher on the handset stand-in, once for each test JVM, and hands
@@ -63,6 +66,21 @@ final class Handset {
             GameCanvas.instance.keyPressed(keyCode);
             GameCanvas.instance.keyReleased(keyCode);
         });
+    }
+
+    /** Whether the screen, as last painted, has a pixel of the colour (0xRRGGBB). */
+    static boolean shows(int rgb) {
+        boolean[] found = new boolean[1];
+        run(() -> {
+            BufferedImage screen = (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay()
+                    .getDisplayImage()).getImage();
+            for (int y = 0; y < screen.getHeight(); y++) {
+                for (int x = 0; x < screen.getWidth(); x++) {
+                    found[0] |= (screen.getRGB(x, y) & 0xffffff) == rgb;
+                }
+            }
+        });
+        return found[0];
     }
 
     /** Waits until the game has entered the state. */

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -100,6 +101,24 @@ public class ScoresTest {
 
         assertFalse(game.nameConfirmed);
         assertEquals("OK|1|" + Utils.toHex("G") + "|7480|1|" + Utils.toHex("G") + "|7480", ask("phone=5550100&score=0"));
+    }
+
+    @Test
+    public void aReplyIsReadTripleByTripleAndTheRestCleared() {
+        Handset.run(() -> {
+            game.parseHighScores("4|" + Utils.toHex("BO") + "|500|1||900|7|");
+            assertEquals(4, game.highScoreLevels[0]);
+            assertEquals("BO", game.highScoreNames[0]);
+            assertEquals("", game.highScoreNames[1]);
+            assertEquals(900, game.highScoreScores[1]);
+            assertEquals(-1, game.highScoreLevels[2]);
+            assertEquals("-", game.highScoreNames[10]);
+            try {
+                game.parseHighScores("x|00|1");
+                fail("a level that is not a number");
+            } catch (NumberFormatException expected) {
+            }
+        });
     }
 
     @Test
