@@ -68,7 +68,7 @@ final class Handset {
         });
     }
 
-    /** Whether the screen, as last painted, has a pixel of the colour (0xRRGGBB). */
+    /** Whether the screen has a pixel of the colour (0xRRGGBB), as painted after the code run before this. */
     static boolean shows(int rgb) {
         boolean[] found = new boolean[1];
         run(() -> {

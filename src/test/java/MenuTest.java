@@ -19,9 +19,6 @@ public class MenuTest {
             Handset.choose(item);
             Handset.enters(screens[item]);
             assertEquals(item == 0, game.gameFinished);
-            if (screens[item] == 2) {
-                Handset.sleep(400);
-            }
             Handset.press(GameCanvas.KEY_BACK);
             Handset.enters(0);
         }

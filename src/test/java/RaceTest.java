@@ -25,7 +25,6 @@ public class RaceTest {
         assertFalse(Handset.shows(SPEED_FILL));
         Handset.press(GameCanvas.KEY_FIRE);
         assertEquals(1, game.stageIndex);
-        Handset.waitFor("the speed bar", () -> true);
         assertTrue(Handset.shows(SPEED_FILL));
         Handset.press(GameCanvas.KEY_FIRE);
         assertEquals(2, game.stageIndex);
@@ -79,15 +78,20 @@ public class RaceTest {
 
     @Test
     public void raceKeysWaitForTheirMomentAndBackLeaves() {
-        Handset.run(() -> GameCanvas.stateStartTime = Utils.now());
-        Handset.press(GameCanvas.KEY_FIRE);
-        assertEquals(0, game.stageIndex);
+        int fire = GameCanvas.keyCodes[GameCanvas.KEY_FIRE * 3];
+        Handset.run(() -> {
+            GameCanvas.stateStartTime = Utils.now();
+            game.keyPressed(fire);
+            assertEquals(0, game.stageIndex);
+        });
         Handset.sleep(400);
 
-        Handset.run(() -> Handset.throwAt(game, Utils.now() - 7200, 1000, 1200));
-        assertEquals(4, game.stageIndex);
-        Handset.press(GameCanvas.KEY_FIRE);
-        assertEquals(0, game.attemptIndex);
+        Handset.run(() -> {
+            Handset.throwAt(game, Utils.now() - 7200, 1000, 1200);
+            game.keyPressed(fire);
+            assertEquals(4, game.stageIndex);
+            assertEquals(0, game.attemptIndex);
+        });
         Handset.sleep(600);
         Handset.press(GameCanvas.KEY_FIRE);
         assertEquals(1, game.attemptIndex);
@@ -121,7 +125,6 @@ public class RaceTest {
         assertTrue(game.timerPaused);
         long banked = game.stageElapsed[1];
         assertTrue(banked >= 200);
-        Handset.waitFor("the overlay", () -> true);
         assertTrue(Handset.shows(0xffff00));
 
         Handset.sleep(600);
