@@ -14,6 +14,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -22,9 +23,8 @@ import com.sun.net.httpserver.HttpServer;
 
 public class ScoreServer {
 
-    /** Phones in the order they first submitted, so that equal scores keep that order. */
-    private final List<String> phones = new ArrayList<String>();
-    private final Map<String, Integer> bestScores = new HashMap<String, Integer>();
+    /** Each phone's best score, in the order the phones first submitted, so that equal scores keep that order. */
+    private final Map<String, Integer> bestScores = new LinkedHashMap<String, Integer>();
     private final Map<String, String> names = new HashMap<String, String>();
 
     public static HttpServer start(int port) throws IOException {
@@ -67,17 +67,12 @@ public class ScoreServer {
             return "ERROR";
         }
 
-        if (!bestScores.containsKey(phone)) {
-            phones.add(phone);
-            bestScores.put(phone, score);
-        } else if (score > bestScores.get(phone)) {
-            bestScores.put(phone, score);
-        }
+        bestScores.merge(phone, score, Math::max);
         if (params.containsKey("name")) {
             names.put(phone, params.get("name"));
         }
 
-        List<String> ranking = new ArrayList<String>(phones);
+        List<String> ranking = new ArrayList<String>(bestScores.keySet());
         ranking.sort((a, b) -> bestScores.get(b) - bestScores.get(a));
         StringBuilder reply = new StringBuilder("OK");
         appendEntry(reply, ranking, phone);
@@ -88,7 +83,6 @@ public class ScoreServer {
     }
 
     private void appendEntry(StringBuilder reply, List<String> ranking, String phone) {
-        String name = names.containsKey(phone) ? names.get(phone) : "";
-        reply.append('|').append(ranking.indexOf(phone) + 1).append('|').append(name).append('|').append(bestScores.get(phone));
+        reply.append('|').append(ranking.indexOf(phone) + 1).append('|').append(names.getOrDefault(phone, "")).append('|').append(bestScores.get(phone));
     }
 }
