@@ -136,6 +136,7 @@ public final class GameMidlet extends MIDlet implements Runnable
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
+			Utils.loadingNetwork = false;
 			GameCanvas.gameMode = -1;
 		}
 	}

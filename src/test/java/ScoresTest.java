@@ -151,6 +151,19 @@ public class ScoresTest {
         Handset.press(GameCanvas.KEY_BACK);
         Handset.enters(4);
         Handset.press(GameCanvas.KEY_BACK);
+
+        Handset.choose(1);
+        Handset.enters(2);
+        Handset.sleep(400);
+        Handset.press(GameCanvas.KEY_FIRE);
+        Handset.run(() -> {
+            game.hideNotify();
+            game.showNotify();
+        });
+        assertTrue(game.paused);
+        assertTrue(Handset.shows(0xffff00));
+        Handset.press(GameCanvas.KEY_FIRE);
+        Handset.press(GameCanvas.KEY_BACK);
         Handset.enters(0);
     }
 }
