@@ -45,6 +45,13 @@ final class Handset {
         press(GameCanvas.KEY_FIRE);
     }
 
+    /** Opens a training from the menu and waits out the 300 ms in which the race ignores fire. */
+    static void startTraining() {
+        choose(1);
+        enters(2);
+        sleep(400);
+    }
+
     /**
      * One attempt at chosen times, from stage 0: turning starts at t, speeds up after turnMs, the hammer is let go
      * fasterMs later and lands within 5 s. 1000 and 1200 ms throw at the peak speed, 89, to distance 2394.

@@ -14,9 +14,7 @@ public class RaceTest {
     @Before
     public void startATraining() {
         game = Handset.start();
-        Handset.choose(1);
-        Handset.enters(2);
-        Handset.sleep(400);
+        Handset.startTraining();
     }
 
     @Test
@@ -108,9 +106,7 @@ public class RaceTest {
         assertTrue(Utils.recordStoreExists("HIGHSCORESH"));
 
         Handset.press(GameCanvas.KEY_BACK);
-        Handset.choose(1);
-        Handset.enters(2);
-        Handset.sleep(400);
+        Handset.startTraining();
         Handset.press(GameCanvas.KEY_FIRE);
         Handset.press(GameCanvas.KEY_BACK);
         Handset.enters(0);

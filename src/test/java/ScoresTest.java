@@ -152,9 +152,7 @@ public class ScoresTest {
         Handset.enters(4);
         Handset.press(GameCanvas.KEY_BACK);
 
-        Handset.choose(1);
-        Handset.enters(2);
-        Handset.sleep(400);
+        Handset.startTraining();
         Handset.press(GameCanvas.KEY_FIRE);
         Handset.run(() -> {
             game.hideNotify();
