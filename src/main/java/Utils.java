@@ -520,7 +520,7 @@ public class Utils
 		// the index is advanced inside the loop body
 		for (int i = 0; i < s.length(); )
 		{
-			if (i >= data.length - 2)
+			if (di >= data.length - 2)
 			{
 				final short[] temp = data;
 				
@@ -572,9 +572,11 @@ public class Utils
 				else
 				{
 					data[di++] = (short) iword;
-					// When iword marks a space, the next line starts just past it, so the space is
-					// not drawn.
-					i = iword + 1;
+					// The line's width stops at iword. When iword marks a space, the next line
+					// starts just past it, so the space is not drawn; after punctuation it starts
+					// at iword.
+					lineWidth = f.substringWidth(s, istart, iword - istart);
+					i = (s.charAt(iword) == ' ') ? iword + 1 : iword;
 				}
 				
 				data[di++] = (short) lineWidth;

@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Font;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -60,5 +62,23 @@ public class MenuTest {
         Handset.enters(7);
         Handset.press(GameCanvas.KEY_BACK);
         Handset.enters(0);
+    }
+
+    @Test
+    public void wrappedTextKeepsEveryLineCharacterAndWidth() {
+        Font font = GameCanvas.textFont;
+        String lines = "";
+        for (int i = 0; i < 30; i++) {
+            lines += "a\n";
+        }
+        assertEquals(30, Utils.wrapText(lines, font, Utils.makeRect(0, 0, 100, 100))[1]);
+
+        String hyphen = "aaaa-bbbb";
+        short[] data = Utils.wrapText(hyphen, font, Utils.makeRect(0, 0, font.stringWidth("aaaa-b") - 1, 100));
+        assertEquals("aaaa-", hyphen.substring(data[9], data[10]));
+        assertEquals("bbbb", hyphen.substring(data[12], data[13]));
+
+        data = Utils.wrapText("aaaa bbbb", font, Utils.makeRect(0, 0, font.stringWidth("aaaa bb") - 1, 100));
+        assertEquals(font.stringWidth("aaaa"), data[11]);
     }
 }
