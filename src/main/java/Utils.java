@@ -365,21 +365,32 @@ public class Utils
 	public final static String httpGet(String url) throws IOException, NumberFormatException
 	{
 		loadingNetwork = true;
-		StreamConnection conn = (StreamConnection) Connector.open(url, Connector.READ_WRITE);
-		InputStream is = conn.openInputStream();
+		StreamConnection conn = null;
+		InputStream is = null;
 		
 		StringBuffer str = new StringBuffer();
 		int b;
 		
-		// Each byte becomes one char with no charset decoding, read until end of stream.
-		while ((b = is.read()) != -1)
+		// A failed open or read still closes what was opened and clears loadingNetwork.
+		try
 		{
-			str.append((char)b);
+			conn = (StreamConnection) Connector.open(url, Connector.READ_WRITE);
+			is = conn.openInputStream();
+			
+			// Each byte becomes one char with no charset decoding, read until end of stream.
+			while ((b = is.read()) != -1)
+			{
+				str.append((char)b);
+			}
 		}
-		
-		is.close();
-		conn.close();
-		loadingNetwork = false;
+		finally
+		{
+			if (is != null)
+				is.close();
+			if (conn != null)
+				conn.close();
+			loadingNetwork = false;
+		}
 		
 		return str.toString();
 	}

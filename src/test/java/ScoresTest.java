@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -151,6 +152,12 @@ public class ScoresTest {
         Handset.press(GameCanvas.KEY_BACK);
         Handset.enters(4);
         Handset.press(GameCanvas.KEY_BACK);
+        try {
+            Utils.httpGet("http://localhost:" + closedPort + "/score?");
+            fail("nothing listens on the port");
+        } catch (IOException expected) {
+        }
+        assertFalse(Utils.loadingNetwork);
 
         Handset.startTraining();
         Handset.press(GameCanvas.KEY_FIRE);
