@@ -21,11 +21,12 @@ public final class GameMidlet extends MIDlet implements Runnable
 		phone = getAppProperty("Phone");
 		baseUrl = getAppProperty("BaseUrl");
 
+		DataInputStream is = null;
 		try
 		{
 			// text.str holds an unsigned 16-bit count followed by that many UTF strings; a read
 			// error leaves the remaining entries null.
-			DataInputStream is = new DataInputStream(getClass().getResourceAsStream("/text.str"));
+			is = new DataInputStream(getClass().getResourceAsStream("/text.str"));
 			
 			int count = is.readUnsignedShort();
 			GameData.strings = new String[count];
@@ -35,6 +36,15 @@ public final class GameMidlet extends MIDlet implements Runnable
 		catch (IOException ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if (is != null)
+					is.close();
+			}
+			catch (IOException ex) {}
 		}
 	}
 	

@@ -263,12 +263,12 @@ public class Utils
 	
 	
 	/**
-	 * Newton iteration from n / 2, stopping once two estimates differ by less than 2; e.g. 100
-	 * runs 50, 26, 14, 10, 10.
+	 * Newton iteration from n / 2 (from 1 when n is 1), stopping once two estimates differ by less
+	 * than 2; e.g. 100 runs 50, 26, 14, 10, 10.
 	 */
 	public final static long sqrt(long n)
 	{
-		return sqrtIterate(n, n / 2);
+		return sqrtIterate(n, (n == 1) ? 1 : n / 2);
 	}
 	
 	
@@ -704,7 +704,7 @@ public class Utils
 			if (data[7] > 0)
 				Utils.drawFrame(g, 44, data[5], data[4] + 1 - GameCanvas.pulseFrame, Graphics.TOP | Graphics.LEFT, GameCanvas.screenBounds);
 			
-			if (data[7] < data[8] - 1)
+			if (data[7] < data[8])
 				Utils.drawFrame(g, 45, data[5], data[6] - 1 + GameCanvas.pulseFrame, Graphics.BOTTOM | Graphics.LEFT, GameCanvas.screenBounds);
 		}
 	}
