@@ -146,7 +146,6 @@ public final class GameMidlet extends MIDlet implements Runnable
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			Utils.loadingNetwork = false;
 			GameCanvas.gameMode = -1;
 		}
 	}
