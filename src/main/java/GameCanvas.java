@@ -40,8 +40,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         22, 0, 0
     };
 
-    public static short menuItems[] = GameData.group;
-    public static short menuTargets[] = GameData.typeIds;
+    public static short menuItems[] = GameData.menuStrings;
+    public static short menuTargets[] = GameData.menuStates;
     public static final int[] screenBounds = {0, 0, 176, 208};
     public boolean paused = false;
     public boolean timerPaused = false;
@@ -1214,7 +1214,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((stageIndex < 1 || stageIndex > 2) && attemptScores[attemptIndex] != -2) {
         } else {
             int speed = Math.min(150, currentSpeed(now));
-            short stateId = GameData.order[stageIndex];
+            short animationId = GameData.stageAnimations[stageIndex];
             int sinR = (36000 * 3) * speed / 150;
             sinR = Utils.positiveMod(sinR, 36000);
             Utils.setClipRect(g, viewport);
@@ -1230,8 +1230,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawLine(carX, screenBounds[3] / 2, lineEndX, lineEndY);
             Utils.drawSprite(g, 17, lineEndX, lineEndY, 3, viewport);
         }
-        final short stateId = GameData.order[stageIndex];
-        final short parking[] = GameData.stateTable[stateId];
+        final short animationId = GameData.stageAnimations[stageIndex];
+        final short animation[] = GameData.animations[animationId];
         int pos = computePosition(now);
         short spriteId;
         // A failed attempt shows sprite 4; otherwise frame pos is looked up from entry 3 onwards
@@ -1239,7 +1239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (attemptScores[attemptIndex] == -2) {
             spriteId = 4;
         } else {
-            spriteId = parking[3 + pos];
+            spriteId = animation[3 + pos];
         }
         Utils.drawFrame(g, spriteId, carX, screenBounds[3] / 2, 3, viewport);
         drawRaceHud(g, now);
@@ -1354,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The left label is hidden for the first 500 ms of stage 4 and after the third
             // attempt.
             if (stageIndex != 4 || (timerDelta >= 500L && attemptIndex < 2)) {
-                Utils.drawStringById(g, GameData.kinds[stageIndex], 2, screenBounds[3] - 3, 32, screenBounds, smallFont, 16777215, 0);
+                Utils.drawStringById(g, GameData.stageLabels[stageIndex], 2, screenBounds[3] - 3, 32, screenBounds, smallFont, 16777215, 0);
             }
         }
 
@@ -1566,29 +1566,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Animation frame index. Stage 0 steps one frame every parking[1] ms over parking[2] frames,
-     * and stages 3 and 4 hold the frame frozen at the end of stage 2.
+     * Animation frame index. Stage 0 steps one frame every animation[1] ms over animation[2]
+     * frames, and stages 3 and 4 hold the frame frozen at the end of stage 2.
      */
     public final int computePosition(long now) {
         int position = 0;
         switch (stageIndex) {
             case 0: {
-                short stateId = GameData.order[stageIndex];
-                short[] parking = GameData.stateTable[stateId];
-                position = (int)(segmentElapsed(stageIndex, now) / parking[1] % parking[2]);
+                short animationId = GameData.stageAnimations[stageIndex];
+                short[] animation = GameData.animations[animationId];
+                position = (int)(segmentElapsed(stageIndex, now) / animation[1] % animation[2]);
                 break;
             }
             case 1:
             case 2: {
                 int speed = Math.min(150, currentSpeed(now));
-                short stateId = GameData.order[stageIndex];
-                short[] parking = GameData.stateTable[stateId];
+                short animationId = GameData.stageAnimations[stageIndex];
+                short[] animation = GameData.animations[animationId];
                 // Speed 0..150 maps onto three full wraps of a 36000 phase, shifted by 1125, then
-                // onto parking[2] frames. Speed 50 gives 36000 - 1125 = 34875, which is frame 7 of
-                // 8.
+                // onto animation[2] frames. Speed 50 gives 36000 - 1125 = 34875, which is frame 15
+                // of 16.
                 int phaseMs = (int)((36000 * 3) * speed / 150 - 1125);
                 phaseMs = Utils.positiveMod(phaseMs, 36000);
-                position = (int)((long) phaseMs * parking[2] / 36000L);
+                position = (int)((long) phaseMs * animation[2] / 36000L);
                 break;
             }
             case 3:

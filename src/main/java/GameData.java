@@ -1,10 +1,10 @@
 public class GameData
 {
-	public static final short[] typeIds = { 1, 2, 4, 5, 6, 7, -3 };
+	public static final short[] menuStates = { 1, 2, 4, 5, 6, 7, -3 };
 	
-	public static final short[] group = { 6, 5, 7, 9, 10, 11, 12 };
+	public static final short[] menuStrings = { 6, 5, 7, 9, 10, 11, 12 };
 	
-	public static final short[] kinds = { 1, 2, 3, -1, 13 };
+	public static final short[] stageLabels = { 1, 2, 3, -1, 13 };
 	
 	/**
 	 * Filled once by the GameMidlet constructor from /text.str and read by index through
@@ -41,11 +41,11 @@ public class GameData
 	 */
 	public static final short[] EMPTY = new short[] {};
 
-	public static final short[][] stateTable = { { 0, 100, 1, 0 }, { 1, 60, 16, 12, 13, 14, 15,
+	public static final short[][] animations = { { 0, 100, 1, 0 }, { 1, 60, 16, 12, 13, 14, 15,
 			16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28 }, { 1, 60, 16, 12, 13, 14, 15, 16,
 			17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28 }, { 0, 100, 1, 1 }, { 0, 100, 1, 1 }, };
 
-	public static final short order[] = { 0, 1, 2, 3, 4 };
+	public static final short stageAnimations[] = { 0, 1, 2, 3, 4 };
 
 	public static final byte[] blob = { 48, 21, (byte) 204, (byte) 202, (byte) 246, 56,
 			(byte) 189, 56, (byte) 136, (byte) 154, 53, (byte) 180, 15, 30, (byte) 139,
