@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas extends Canvas implements Runnable {
-    public int nextState = 8;
+    public int nextState = STATE_LOGO;
     public int state = -1;
 
     static final int KEY_LEFT = 0;
@@ -25,9 +25,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int KEY_BACK = 6;
 
     private static final int STATE_RACE = 2;
-    private static final int STATE_RESULT = 9;
-    private static final int STATE_SPLASH_DIRECT = 8;
-    private static final int STATE_SPLASH_LOGO = 11;
+    private static final int STATE_SCORE_REQUEST = 9;
+    private static final int STATE_LOGO = 8;
+    private static final int STATE_LOGO2 = 11;
 
     // Three key codes per logical key: the primary code followed by two alternatives
     public static final int[] keyCodes = {
@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int charColumn = 0;
     public static int charRow = 0;
     public static long soundToggleTime = Long.MIN_VALUE;
-    public static int gameMode = 0;
+    public static int requestStatus = 0;
     public boolean redrawNeeded = true;
     /**
      * Static initializers run in text order, so the instance field initializers rely on topMargin,
@@ -138,13 +138,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] sampleBuffer = new int[200];
     public int sampleCount = 0;
     /**
-     * Box height is rounded down to a whole multiple of 140, the step updateSettings scrolls by: a
-     * 180 px area gives 140.
+     * Box height is rounded down to a whole multiple of 140, the step updateScoreRequest scrolls
+     * by: a 180 px area gives 140.
      */
-    public short[] settingsBar = Utils.wrapText(Utils.getString(32), textFont, Utils.makeRect(12, topMargin, 164, topMargin + ('\u008c' * ((bottomLimit - topMargin) / '\u008c'))));
-    public short[] raceBar = Utils.wrapText(Utils.getString(35), textFont, Utils.makeRect(12, topMargin, 164, topMargin + ('\u008c' * ((bottomLimit - topMargin) / '\u008c'))));
+    public short[] updateErrorLayout = Utils.wrapText(Utils.getString(32), textFont, Utils.makeRect(12, topMargin, 164, topMargin + ('\u008c' * ((bottomLimit - topMargin) / '\u008c'))));
+    public short[] submitErrorLayout = Utils.wrapText(Utils.getString(35), textFont, Utils.makeRect(12, topMargin, 164, topMargin + ('\u008c' * ((bottomLimit - topMargin) / '\u008c'))));
 
-    public static int levelScroll = 0;
+    public static int tableScroll = 0;
     public static int initialState = 1;
     public Image logoImage;
 
@@ -280,7 +280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (keyCode == 42) {
             MusicPlayer.setEnabled(!MusicPlayer.enabled);
             soundToggleTime = System.currentTimeMillis();
-            if (instance.state != 8) {
+            if (instance.state != STATE_LOGO) {
                 MusicPlayer.stopPlaying();
             }
         }
@@ -305,12 +305,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             handleMenuKey(keyCode);
         } else if (state == STATE_RACE) {
             handleRaceKey(keyCode);
-        } else if (state == STATE_RESULT) {
-            handleResultKey(keyCode);
+        } else if (state == STATE_SCORE_REQUEST) {
+            handleScoreRequestKey(keyCode);
         } else if (state == 4) {
-            handleSettingsKey(keyCode);
+            handleHighScoresKey(keyCode);
         } else if (state == 5) {
-            handleLevelKey(keyCode);
+            handleSettingsKey(keyCode);
         } else if (state == 6) {
             handleHelpKey(keyCode);
         } else if (state == 7) {
@@ -353,7 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (stageIndex == 4 && attemptIndex == 2) {
                 saveHighScores();
                 if (gameFinished) {
-                    nextState = STATE_RESULT;
+                    nextState = STATE_SCORE_REQUEST;
                 } else {
                     nextState = 4;
                 }
@@ -382,15 +382,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void handleResultKey(int keyCode) {
+    public void handleScoreRequestKey(int keyCode) {
 
-        if (gameMode != 0 && isKeyOf(keyCode, KEY_SELECT)) {
-            nextState = STATE_RESULT;
+        if (requestStatus != 0 && isKeyOf(keyCode, KEY_SELECT)) {
+            nextState = STATE_SCORE_REQUEST;
         }
 
-        // With gameMode 0, back is accepted only 20 s after entering; drawMenu shows its hint from
-        // the same moment.
-        if (!(gameMode != 0 || Utils.now() - stateStartTime > 20000L) || !isKeyOf(keyCode, KEY_BACK)) {
+        // With requestStatus 0, back is accepted only 20 s after entering; drawScoreRequest shows
+        // its hint from the same moment.
+        if (!(requestStatus != 0 || Utils.now() - stateStartTime > 20000L) || !isKeyOf(keyCode, KEY_BACK)) {
             return;
         }
 
@@ -401,23 +401,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void handleSettingsKey(int keyCode) {
+    public void handleHighScoresKey(int keyCode) {
         if (isKeyOf(keyCode, KEY_BACK)) {
             nextState = 0;
         }
         if (isKeyOf(keyCode, KEY_SELECT)) {
-            nextState = STATE_RESULT;
+            nextState = STATE_SCORE_REQUEST;
         }
         if (isKeyOf(keyCode, KEY_UP) | isKeyOf(keyCode, KEY_LEFT)) {
-            if (levelScroll > 0) {
-                levelScroll -= 1;
+            if (tableScroll > 0) {
+                tableScroll -= 1;
             }
             redrawNeeded = true;
         }
         if (isKeyOf(keyCode, KEY_DOWN) | isKeyOf(keyCode, KEY_RIGHT)) {
             // The upper limit 5 is the 10 listed slots minus the 5 visible rows.
-            if (levelScroll < 5) {
-                levelScroll += 1;
+            if (tableScroll < 5) {
+                tableScroll += 1;
             }
             redrawNeeded = true;
         }
@@ -495,7 +495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void handleLevelKey(int keyCode) {
+    public void handleSettingsKey(int keyCode) {
         if (isKeyOf(keyCode, KEY_BACK)) {
             nextState = 0;
         }
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (settingIndex == 0) {
                 MusicPlayer.setEnabled(!MusicPlayer.enabled);
                 soundToggleTime = System.currentTimeMillis();
-                if (instance.state != 8) {
+                if (instance.state != STATE_LOGO) {
                     MusicPlayer.stopPlaying();
                 }
                 MusicPlayer.fire.play();
@@ -557,22 +557,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void renderScreen(Graphics g, long now) {
         if (state == 0) {
-            drawLevelCarousel(g, now);
+            drawMenu(g, now);
         } else if (state == STATE_RACE) {
             drawRaceScreen(g, now);
-        } else if (state == STATE_RESULT) {
-            drawMenu(g, now);
+        } else if (state == STATE_SCORE_REQUEST) {
+            drawScoreRequest(g, now);
         } else if (state == 4) {
-            drawLevelSelect(g, now);
+            drawHighScores(g, now);
         } else if (state == 5) {
             drawSettings(g, now);
         } else if (state == 6) {
-            drawAbout(g, now);
-        } else if (state == 7) {
             drawHelp(g, now);
+        } else if (state == 7) {
+            drawAbout(g, now);
         } else if (state == 10) {
             drawNameEntry(g, now);
-        } else if (state == STATE_SPLASH_DIRECT) {
+        } else if (state == STATE_LOGO) {
             // Both logos load here so state 11 finds the second ready; a load failure leaves the
             // screen undrawn.
             try {
@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(logoImage, 0, 0, 0);
             } catch (IOException e) {
             }
-        } else if (state == STATE_SPLASH_LOGO) {
+        } else if (state == STATE_LOGO2) {
             try {
                 if (logo2Image == null) {
                     logo2Image = Image.createImage("/logo2.png");
@@ -621,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Puts the name of KEY_FIRE's first alternative code into string 31 before it is
             // wrapped; this runs once per launch.
             GameData.strings[31] = Utils.replaceAll(GameData.strings[31], "%s", instance.getKeyName(keyCodes[13]));
-            scrollBar = Utils.wrapText(Utils.getString(31), textFont, Utils.makeRect(22, topMargin + 10, 154, topMargin + 10 + (lineFont.getHeight() * 7)));
+            helpLayout = Utils.wrapText(Utils.getString(31), textFont, Utils.makeRect(22, topMargin + 10, 154, topMargin + 10 + (lineFont.getHeight() * 7)));
             // Draw every image once off-screen so it is loaded before use
             Graphics warmup = Image.createImage(1, 1).getGraphics();
             for (int i = 0; i < 23; ++i) {
@@ -691,22 +691,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             gameFinished = true;
             nextState = STATE_RACE;
         } else if (state == 4) {
-            updateAbout(now);
-        } else if (state == STATE_RESULT) {
-            updateSettings(now);
+            updateHighScores(now);
+        } else if (state == STATE_SCORE_REQUEST) {
+            updateScoreRequest(now);
         } else if (state == 5) {
-            updateLevelSelect(now);
+            updateSettings(now);
         } else if (state == 6) {
-            updateName(now);
-        } else if (state == 7) {
             updateHelp(now);
-        } else if (state == STATE_SPLASH_DIRECT) {
+        } else if (state == 7) {
+            updateAbout(now);
+        } else if (state == STATE_LOGO) {
             // Splash sequence: state 8 for 1 s, then 11 for 3 s, then the menu. The first logo is
             // dropped on leaving.
             if (now - stateStartTime >= 1000L) {
-                nextState = STATE_SPLASH_LOGO;
+                nextState = STATE_LOGO2;
             }
-        } else if (state == STATE_SPLASH_LOGO) {
+        } else if (state == STATE_LOGO2) {
             if (now - stateStartTime >= 3000L) {
                 nextState = 0;
                 logoImage = null;
@@ -745,22 +745,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         upHeld = false;
         downHeld = false;
         
-        if (state == STATE_SPLASH_LOGO) {
+        if (state == STATE_LOGO2) {
             logoImage = null;
             System.gc();
         } else if (state == 0) {
             enterMenu(now, g);
         } else if (state == STATE_RACE) {
             resetGame(now, g);
-        } else if (state == STATE_RESULT) {
-            enterSettings(now, g);
+        } else if (state == STATE_SCORE_REQUEST) {
+            enterScoreRequest(now, g);
         } else if (state == 4) {
-            enterHelp(now, g);
+            enterHighScores(now, g);
         } else if (state == 10) {
             // Captured so leaving name entry saves only when the name changed.
             previousName = highScoreNames[0];
         } else if (state == 6) {
-            scrollBar = Utils.wrapText(Utils.getString(31), textFont, Utils.makeRect(22, topMargin + 10, 154, topMargin + 10 + (lineFont.getHeight() * 7)));
+            helpLayout = Utils.wrapText(Utils.getString(31), textFont, Utils.makeRect(22, topMargin + 10, 154, topMargin + 10 + (lineFont.getHeight() * 7)));
         }
     }
 
@@ -779,11 +779,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetAll();
     }
 
-    public final void enterSettings(long now, Graphics g) {
+    public final void enterScoreRequest(long now, Graphics g) {
         GameMidlet.instance.startLoading();
     }
 
-    public final void enterHelp(long now, Graphics g) {
+    public final void enterHighScores(long now, Graphics g) {
     }
 
     public final void updateMenu(long now) {
@@ -834,27 +834,48 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * While up or down is held, entry [7] of the wrapped text moves 140 per frame, kept between 0
-     * and [8]. gameFinished picks which text is scrolled, as in drawMenu.
+     * and [8]. gameFinished picks which text is scrolled, as in drawScoreRequest.
      */
-    public final void updateSettings(long now) {
+    public final void updateScoreRequest(long now) {
         int savedScrollY;
 
         if (gameFinished) {
-            savedScrollY = raceBar[7];
-            if (upHeld && raceBar[7] > 0) {
-                raceBar[7] = (short) Math.max(0, raceBar[7] - 140);
+            savedScrollY = submitErrorLayout[7];
+            if (upHeld && submitErrorLayout[7] > 0) {
+                submitErrorLayout[7] = (short) Math.max(0, submitErrorLayout[7] - 140);
             }
-            if (downHeld && raceBar[7] < raceBar[8] + 140) {
-                raceBar[7] = (short) Math.min(raceBar[8], raceBar[7] + 140);
+            if (downHeld && submitErrorLayout[7] < submitErrorLayout[8] + 140) {
+                submitErrorLayout[7] = (short) Math.min(submitErrorLayout[8], submitErrorLayout[7] + 140);
             }
         } else {
-            savedScrollY = settingsBar[7];
-            if (upHeld && settingsBar[7] > 0) {
-                settingsBar[7] = (short) Math.max(0, settingsBar[7] - 140);
+            savedScrollY = updateErrorLayout[7];
+            if (upHeld && updateErrorLayout[7] > 0) {
+                updateErrorLayout[7] = (short) Math.max(0, updateErrorLayout[7] - 140);
             }
-            if (downHeld && settingsBar[7] < settingsBar[8] + 140) {
-                settingsBar[7] = (short) Math.min(settingsBar[8], settingsBar[7] + 140);
+            if (downHeld && updateErrorLayout[7] < updateErrorLayout[8] + 140) {
+                updateErrorLayout[7] = (short) Math.min(updateErrorLayout[8], updateErrorLayout[7] + 140);
             }
+        }
+        redrawNeeded = true;
+    }
+
+    public final void updateHighScores(long now) {
+
+    }
+
+    public final void updateSettings(long now) {
+    }
+
+    /**
+     * Same held-key scrolling as updateScoreRequest, for helpLayout.
+     */
+    public final void updateHelp(long now) {
+        int savedScrollY = helpLayout[7];
+        if (upHeld && helpLayout[7] > 0) {
+            helpLayout[7] = (short) Math.max(0, helpLayout[7] - 140);
+        }
+        if (downHeld && helpLayout[7] < helpLayout[8] + 140) {
+            helpLayout[7] = (short) Math.min(helpLayout[8], helpLayout[7] + 140);
         }
         redrawNeeded = true;
     }
@@ -863,44 +884,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public final void updateLevelSelect(long now) {
-    }
-
-    /**
-     * Same held-key scrolling as updateSettings, for scrollBar.
-     */
-    public final void updateName(long now) {
-        int savedScrollY = scrollBar[7];
-        if (upHeld && scrollBar[7] > 0) {
-            scrollBar[7] = (short) Math.max(0, scrollBar[7] - 140);
-        }
-        if (downHeld && scrollBar[7] < scrollBar[8] + 140) {
-            scrollBar[7] = (short) Math.min(scrollBar[8], scrollBar[7] + 140);
-        }
-        redrawNeeded = true;
-    }
-
-    public final void updateHelp(long now) {
-
-    }
-
-    public final void drawMenu(Graphics g, long now) {
+    public final void drawScoreRequest(Graphics g, long now) {
         Utils.drawSprite(g, 15, 0, 0, 0, screenBounds);
         Utils.setClipRect(g, new int[] {5, topMargin, 171, bottomLimit});
         drawBackdrop(g);
         Utils.drawStringById(g, 7, screenBounds[2] / 2, 3, 1, screenBounds, titleFont, 16777168, 0);
-        if (gameMode != 0 || now - stateStartTime > 20000L) {
+        if (requestStatus != 0 || now - stateStartTime > 20000L) {
             Utils.drawStringById(g, 34, screenBounds[2] - 3, screenBounds[3] - 1, 40, screenBounds, smallFont, 16777215, 0);
         }
-        if (gameMode != 0) {
+        if (requestStatus != 0) {
             Utils.drawStringById(g, 33, 2, screenBounds[3] - 1, 36, screenBounds, smallFont, 16777215, 0);
 
-            if (gameMode == -1) {
+            if (requestStatus == -1) {
                 int id = 32;
-                short[] item = settingsBar;
+                short[] item = updateErrorLayout;
                 if (gameFinished) {
                     id = 35;
-                    item = raceBar;
+                    item = submitErrorLayout;
                 }
                 Utils.drawWrapped(g, (item[5] - item[3] - item[2]) / 2, 0, Utils.getString(id), item, 16777215, 1);
             }
@@ -931,7 +931,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void drawLevelSelect(Graphics g, long now) {
+    public final void drawHighScores(Graphics g, long now) {
         Utils.drawSprite(g, 15, 0, 0, 0, screenBounds);
         Utils.setClipRect(g, new int[] {5, topMargin, 171, bottomLimit});
         drawBackdrop(g);
@@ -956,10 +956,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Scores are hundredths: 1234 is shown as 12.34.
         Utils.drawShadowedText(g, (new StringBuffer()).append("").append(highScoreScores[n] / 100).append(".").append(Utils.formatNumber(highScoreScores[n] % 100, 2)).toString(), 168, dy, 8, screenBounds, font, 8421584, 0);
         dy += rowHeight + 5;
-        if (levelScroll > 0) {
+        if (tableScroll > 0) {
             Utils.drawFrame(g, 44, 12, 88, 3, screenBounds);
         }
-        if (levelScroll < 5) {
+        if (tableScroll < 5) {
             Utils.drawFrame(g, 45, 12, 185, 3, screenBounds);
         }
         Utils.drawStringById(g, 26, screenBounds[2] / 2, dy, 1, screenBounds, headingFont, 16777136, 0);
@@ -968,9 +968,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             Utils.setClipRect(g, screenBounds);
             g.setColor(0);
             g.drawLine(0, (dy + rowHeight) - 1, 176, (dy + rowHeight) - 1);
-            // levelScroll stays within 0..5, so rowScore spans 1..10 and stays inside the 11-entry
+            // tableScroll stays within 0..5, so rowScore spans 1..10 and stays inside the 11-entry
             // tables.
-            int rowScore = row + levelScroll;
+            int rowScore = row + tableScroll;
             hasName = highScoreNames[rowScore] != null ? 1 : 0;
             String rankText = highScoreLevels[rowScore] >= 0 ? new StringBuffer().append("").append(highScoreLevels[rowScore]).toString() : "-";
             Utils.drawShadowedText(g, rankText, 8, dy, 4, screenBounds, font, 8421584, 0);
@@ -1066,16 +1066,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void drawAbout(Graphics g, long now) {
+    public final void drawHelp(Graphics g, long now) {
         Utils.drawSprite(g, 15, 0, 0, 0, screenBounds);
         Utils.setClipRect(g, new int[] {5, topMargin, 171, bottomLimit});
         drawBackdrop(g);
         Utils.drawStringById(g, 10, screenBounds[2] / 2, 3, 1, screenBounds, titleFont, 16777168, 0);
         Utils.drawStringById(g, 4, screenBounds[2] - 3, screenBounds[3] - 1, 40, screenBounds, smallFont, 16777215, 0);
-        Utils.drawWrapped(g, (scrollBar[5] - scrollBar[3] - scrollBar[2]) / 2, 0, Utils.getString(31), scrollBar, 16777215, 0);
+        Utils.drawWrapped(g, (helpLayout[5] - helpLayout[3] - helpLayout[2]) / 2, 0, Utils.getString(31), helpLayout, 16777215, 0);
     }
 
-    public final void drawHelp(Graphics g, long now) {
+    public final void drawAbout(Graphics g, long now) {
         Utils.drawSprite(g, 15, 0, 0, 0, screenBounds);
         Utils.setClipRect(g, new int[] {5, topMargin, 171, bottomLimit});
         drawBackdrop(g);
@@ -1094,7 +1094,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * The selection sits at centerY with neighbours above and below, wrapping through menuItems.
      * visibleRows is capped by both the item pairs and half the free height.
      */
-    public final void drawLevelCarousel(Graphics g, long now) {
+    public final void drawMenu(Graphics g, long now) {
         Utils.drawSprite(g, 15, 0, 0, 0, screenBounds);
         Utils.drawStringById(g, 14, screenBounds[2] / 2, 5, 1, screenBounds, titleFont, 16777168, 0);
         Font font = menuFont;
@@ -1803,7 +1803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public short scrollBar[];
+    public short helpLayout[];
 
     public static final boolean isKeyOf(int keyEvent, int key) {
         return isKeyOf(keyEvent, key, true);

@@ -92,9 +92,9 @@ public final class GameMidlet extends MIDlet implements Runnable
 	
 	public final void startLoading()
 	{
-		// gameMode is 0 while the request runs, 1 after an OK reply, -1 on any other reply or
+		// requestStatus is 0 while the request runs, 1 after an OK reply, -1 on any other reply or
 		// exception.
-		GameCanvas.gameMode = 0;
+		GameCanvas.requestStatus = 0;
 		
 		if (GameCanvas.instance.gameFinished)
 			GameCanvas.instance.pendingAction = 1;
@@ -115,7 +115,7 @@ public final class GameMidlet extends MIDlet implements Runnable
 			
 			if (response.startsWith("OK"))
 			{
-				GameCanvas.gameMode = 1;
+				GameCanvas.requestStatus = 1;
 				
 				// Drops "OK" and the one separator character after it.
 				response = response.substring(3);
@@ -139,14 +139,14 @@ public final class GameMidlet extends MIDlet implements Runnable
 					GameCanvas.instance.nextState = 4;
 			}
 			else
-				GameCanvas.gameMode = -1;
+				GameCanvas.requestStatus = -1;
 			
 			GameCanvas.instance.redrawNeeded = true;
 		}
 		catch (Exception ex)
 		{
 			ex.printStackTrace();
-			GameCanvas.gameMode = -1;
+			GameCanvas.requestStatus = -1;
 		}
 	}
 }

@@ -35,7 +35,7 @@ public class MenuTest {
         int[] scroll = {0, 1, 2, 3, 4, 5, 5, 4};
         for (int i = 0; i < keys.length; i++) {
             Handset.press(keys[i]);
-            assertEquals(scroll[i], GameCanvas.levelScroll);
+            assertEquals(scroll[i], GameCanvas.tableScroll);
         }
         Handset.press(GameCanvas.KEY_BACK);
         Handset.enters(0);
@@ -45,15 +45,15 @@ public class MenuTest {
     public void helpScrollsItsTextAndHelpAndAboutGoBack() {
         Handset.choose(4);
         Handset.enters(6);
-        short[] text = game.scrollBar;
+        short[] text = game.helpLayout;
         assertTrue(text[8] > 0);
         int down = GameCanvas.keyCodes[GameCanvas.KEY_DOWN * 3];
         Handset.run(() -> game.keyPressed(down));
-        Handset.waitFor("the end of the text", () -> game.scrollBar[7] == text[8]);
+        Handset.waitFor("the end of the text", () -> game.helpLayout[7] == text[8]);
         Handset.run(() -> game.keyReleased(down));
         int up = GameCanvas.keyCodes[GameCanvas.KEY_UP * 3];
         Handset.run(() -> game.keyPressed(up));
-        Handset.waitFor("the top of the text", () -> game.scrollBar[7] == 0);
+        Handset.waitFor("the top of the text", () -> game.helpLayout[7] == 0);
         Handset.run(() -> game.keyReleased(up));
         Handset.press(GameCanvas.KEY_BACK);
         Handset.enters(0);

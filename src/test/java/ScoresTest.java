@@ -50,7 +50,7 @@ public class ScoresTest {
         Handset.enters(9);
         Handset.enters(4);
 
-        assertEquals(1, GameCanvas.gameMode);
+        assertEquals(1, GameCanvas.requestStatus);
         assertEquals(2, game.highScoreLevels[0]);
         assertEquals(0, game.highScoreScores[0]);
         assertEquals("ANNA", game.highScoreNames[1]);
@@ -132,13 +132,13 @@ public class ScoresTest {
         Handset.choose(2);
         Handset.enters(4);
         Handset.press(GameCanvas.KEY_SELECT);
-        Handset.waitFor("the failed request", () -> game.state == 9 && GameCanvas.gameMode == -1);
+        Handset.waitFor("the failed request", () -> game.state == 9 && GameCanvas.requestStatus == -1);
 
         GameMidlet.baseUrl = serverUrl;
         GameMidlet.phone = "";
         long firstTry = GameCanvas.stateStartTime;
         Handset.press(GameCanvas.KEY_SELECT);
-        Handset.waitFor("the reply that is not OK", () -> GameCanvas.stateStartTime > firstTry && GameCanvas.gameMode == -1);
+        Handset.waitFor("the reply that is not OK", () -> GameCanvas.stateStartTime > firstTry && GameCanvas.requestStatus == -1);
         assertEquals(9, game.state);
 
         GameMidlet.phone = "5550100";
@@ -148,7 +148,7 @@ public class ScoresTest {
 
         GameMidlet.baseUrl = "http://localhost:" + closedPort + "/score?";
         Handset.press(GameCanvas.KEY_SELECT);
-        Handset.waitFor("the failed request", () -> game.state == 9 && GameCanvas.gameMode == -1);
+        Handset.waitFor("the failed request", () -> game.state == 9 && GameCanvas.requestStatus == -1);
         Handset.press(GameCanvas.KEY_BACK);
         Handset.enters(4);
         Handset.press(GameCanvas.KEY_BACK);
