@@ -50,14 +50,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int attemptIndex = 0;
     public final int[] attemptScores = new int[3];
     public int[] pendingScores = new int[3];
-    public int[] checkpointTimes = new int[3];
+    // Distance, height and animation frame of the current attempt, refreshed by updateRace.
+    public int[] liveValues = new int[3];
 
     public long[] stageElapsed = new long[5];
     public long[] stageStartTimes = new long[5];
     public int stageIndex = 0;
-    public int[] stageTimes = new int[5];
     public int[] stageDistances = new int[5];
     public int[] stageSpeeds = new int[5];
+    public int[] stageFrames = new int[5];
     public int[] stageLevels = new int[5];
     public final int attemptLimit = 3;
 
@@ -211,7 +212,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void advanceStage(long now) {
         if (stageIndex != 1) {
-            checkpointTimes[2] = 0;
+            liveValues[2] = 0;
         }
 
         if (stageIndex < 4) {
@@ -224,12 +225,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stageStartTimes[stageIndex] = 0L;
             }
 
-            // Frozen results of the stage just left: stageTimes gets its distance, stageDistances
-            // its speed and stageSpeeds its animation frame. Later stages read the stage-2 and
+            // Frozen results of the stage just left: stageDistances gets its distance, stageSpeeds
+            // its speed and stageFrames its animation frame. Later stages read the stage-2 and
             // stage-3 entries.
-            stageTimes[stageIndex] = computeDistance(now);
-            stageDistances[stageIndex] = computeSpeed(now);
-            stageSpeeds[stageIndex] = computePosition(now);
+            stageDistances[stageIndex] = computeDistance(now);
+            stageSpeeds[stageIndex] = computeSpeed(now);
+            stageFrames[stageIndex] = computeFrame(now);
             stageIndex += 1;
             // Carry the banked total forward; each entry holds the total up to the end of its
             // stage, not the stage alone.
@@ -240,7 +241,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // counts hundredths beyond distance 150: distance 450 gives 300 * 100 / 30 =
                     // 1000, shown as 10.00.
                     if (attemptScores[attemptIndex] == -1) {
-                        attemptScores[attemptIndex] = Math.max(0, checkpointTimes[0] - 150) * 100 / 30;
+                        attemptScores[attemptIndex] = Math.max(0, liveValues[0] - 150) * 100 / 30;
                     }
 
                     // After the third attempt the best of three becomes currentScore, and -2
@@ -798,21 +799,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Passing distance 150 during stages 1 and 2 fails the attempt. It is marked -2 and the
         // stages are advanced one by one to 4, so each still banks its values.
-        if ((stageIndex == 1 || stageIndex == 2) && checkpointTimes[0] > 150) {
+        if ((stageIndex == 1 || stageIndex == 2) && liveValues[0] > 150) {
             attemptScores[attemptIndex] = -2;
             while (stageIndex < 4) {
                 advanceStage(now);
             }
         } else {
-            checkpointTimes[0] = computeDistance(now);
-            checkpointTimes[1] = computeHeight(now);
-            checkpointTimes[2] = computePosition(now);
+            liveValues[0] = computeDistance(now);
+            liveValues[1] = computeHeight(now);
+            liveValues[2] = computeFrame(now);
             if (stageIndex == 3) {
                 // Stage 3 ends by itself when the flight time runs out, the same time at which
                 // computeHeight falls back to 0. With stage-2 speed 77: 77 * 13 / 2 = 500, and 500
                 // * 1000 / 294 = 1700 ms.
                 long downhillDuration = stageElapsedAt(3, now) - stageElapsedAt(2, now);
-                if (downhillDuration > 0L && downhillDuration >= stageDistances[2] * 13 / 2 * 1000 / 294) {
+                if (downhillDuration > 0L && downhillDuration >= stageSpeeds[2] * 13 / 2 * 1000 / 294) {
                     advanceStage(now);
                 }
             }
@@ -1210,10 +1211,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         Utils.drawSprite(g, 20, (screenBounds[2] / 2) - 45, screenBounds[3] / 2, 3, viewport);
         int carWidth = Utils.getImage(19).getWidth();
         // Speed 0..150 slides the car across one car width around the centre.
-        int carX = (screenBounds[2] / 2) + Utils.lerp(-carWidth / 2, carWidth / 2, currentSpeed(now), 150L);
+        int carX = (screenBounds[2] / 2) + Utils.lerp(-carWidth / 2, carWidth / 2, throwerDistance(now), 150L);
         if ((stageIndex < 1 || stageIndex > 2) && attemptScores[attemptIndex] != -2) {
         } else {
-            int speed = Math.min(150, currentSpeed(now));
+            int speed = Math.min(150, throwerDistance(now));
             short animationId = GameData.stageAnimations[stageIndex];
             int sinR = (36000 * 3) * speed / 150;
             sinR = Utils.positiveMod(sinR, 36000);
@@ -1232,7 +1233,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         final short animationId = GameData.stageAnimations[stageIndex];
         final short animation[] = GameData.animations[animationId];
-        int pos = computePosition(now);
+        int pos = computeFrame(now);
         short spriteId;
         // A failed attempt shows sprite 4; otherwise frame pos is looked up from entry 3 onwards
         // of the state's row.
@@ -1247,7 +1248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void drawRaceProgress(Graphics g, long now) {
         int[] viewport = {0, 17, 176, 208};
-        int checkpointDistance = checkpointTimes[0];
+        int checkpointDistance = liveValues[0];
         // Ground scrolls left with distance, and when the tile starts right of 0 a second copy
         // fills the gap. Distance 50 puts copies at 126 and -50.
         int scrollOffset = Utils.positiveMod(-checkpointDistance, 176);
@@ -1308,7 +1309,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         int startY = 0, endY = 60, startH = 0, endH = 0;
-        int trackWidth = stageDistances[2] * 13;
+        int trackWidth = stageSpeeds[2] * 13;
         int halfTrack = trackWidth / 2;
         long descentElapsed = stageElapsedAt(3, now) - stageElapsedAt(2, now);
         long halfTime = (halfTrack * 1000 / 294) / 2;
@@ -1369,7 +1370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int fillHeight = Utils.getImage(13).getHeight();
             int speedValue;
             if (stageIndex == 3) {
-                speedValue = stageDistances[2];
+                speedValue = stageSpeeds[2];
             } else {
                 speedValue = computeSpeed(now);
             }
@@ -1404,7 +1405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stageIndex = 0;
         // Zeroed so the 150 overrun check doesn't fire from the previous attempt; the crowd sound
         // is skipped on the first run.
-        checkpointTimes[0] = 0;
+        liveValues[0] = 0;
         for (int i = 0; i < maxStages; i++) {
             stageElapsed[i] = 0L;
             stageLevels[i] = 0;
@@ -1439,11 +1440,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Input to the 0..150 scales for car offset and phase: live distance through stage 2, then the
      * distance frozen when stage 2 ended.
      */
-    public final int currentSpeed(long now) {
+    public final int throwerDistance(long now) {
         if (stageIndex <= 2) {
             return computeDistance(now);
         } else {
-            return stageTimes[2];
+            return stageDistances[2];
         }
     }
 
@@ -1480,8 +1481,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Stage 3 starts from the distance frozen at the end of stage 2. For an unscored
             // attempt it adds flight at stage-2 speed * 13 per second until landing.
             case 3: {
-                int climbDistance = stageTimes[2];
-                int hillWidth = stageDistances[2] * 13;
+                int climbDistance = stageDistances[2];
+                int hillWidth = stageSpeeds[2] * 13;
                 int halfHill = hillWidth / 2;
                 long hillDuration = stageElapsedAt(3, now) - stageElapsedAt(2, now);
                 int halfTime = (int)(halfHill * 1000 / 294);
@@ -1494,7 +1495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 4: {
                 // Stage 4 shows the distance frozen when stage 3 ended.
-                distance = stageTimes[3];
+                distance = stageDistances[3];
                 break;
             }
         }
@@ -1525,7 +1526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 3: {
                 if (attemptScores[attemptIndex] == -1) {
-                    speed = stageDistances[2] * 13;
+                    speed = stageSpeeds[2] * 13;
                 }
                 break;
             }
@@ -1543,7 +1544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (stageIndex) {
             case 3: {
                 if (attemptScores[attemptIndex] == -1) {
-                    int hillHeight = stageDistances[2] * 13 / 2;
+                    int hillHeight = stageSpeeds[2] * 13 / 2;
                     long hillDuration = stageElapsedAt(3, now) - stageElapsedAt(2, now);
                     int halfTime = (int)(hillHeight * 1000 / 294);
                     long fallDuration = Math.min(halfTime, hillDuration);
@@ -1569,35 +1570,35 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Animation frame index. Stage 0 steps one frame every animation[1] ms over animation[2]
      * frames, and stages 3 and 4 hold the frame frozen at the end of stage 2.
      */
-    public final int computePosition(long now) {
-        int position = 0;
+    public final int computeFrame(long now) {
+        int frame = 0;
         switch (stageIndex) {
             case 0: {
                 short animationId = GameData.stageAnimations[stageIndex];
                 short[] animation = GameData.animations[animationId];
-                position = (int)(segmentElapsed(stageIndex, now) / animation[1] % animation[2]);
+                frame = (int)(segmentElapsed(stageIndex, now) / animation[1] % animation[2]);
                 break;
             }
             case 1:
             case 2: {
-                int speed = Math.min(150, currentSpeed(now));
+                int distance = Math.min(150, throwerDistance(now));
                 short animationId = GameData.stageAnimations[stageIndex];
                 short[] animation = GameData.animations[animationId];
-                // Speed 0..150 maps onto three full wraps of a 36000 phase, shifted by 1125, then
-                // onto animation[2] frames. Speed 50 gives 36000 - 1125 = 34875, which is frame 15
-                // of 16.
-                int phaseMs = (int)((36000 * 3) * speed / 150 - 1125);
-                phaseMs = Utils.positiveMod(phaseMs, 36000);
-                position = (int)((long) phaseMs * animation[2] / 36000L);
+                // Distance 0..150 maps onto three full wraps of a 36000 phase, shifted by 1125,
+                // then onto animation[2] frames. Distance 50 gives 36000 - 1125 = 34875, which is
+                // frame 15 of 16.
+                int phase = (int)((36000 * 3) * distance / 150 - 1125);
+                phase = Utils.positiveMod(phase, 36000);
+                frame = (int)((long) phase * animation[2] / 36000L);
                 break;
             }
             case 3:
             case 4: {
-                position = stageSpeeds[2];
+                frame = stageFrames[2];
                 break;
             }
         }
-        return position;
+        return frame;
     }
 
     /**

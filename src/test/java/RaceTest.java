@@ -39,7 +39,7 @@ public class RaceTest {
         Handset.run(() -> {
             long t = Utils.now();
             Handset.throwAt(game, t, 1000, 1200);
-            assertEquals(2394, game.checkpointTimes[0]);
+            assertEquals(2394, game.liveValues[0]);
             assertEquals((2394 - 150) * 100 / 30, game.attemptScores[0]);
             game.advanceStage(t + 10000);
 
