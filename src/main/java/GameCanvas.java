@@ -79,11 +79,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final Font bodyFont = Font.getFont(64, 1, 8);
     public static final Font lineFont = Font.getFont(64, 1, 8);
     public static final int footerHeight;
-    public static final int wallHeight;
+    public static final int tileHeight;
 
     static {
         footerHeight = Utils.getImage(22).getHeight();
-        wallHeight = Utils.getSpriteHeight(28);
+        tileHeight = Utils.getSpriteHeight(28);
     }
 
     public static final int topMargin = 3 + titleFont.getHeight() + 3;
@@ -812,8 +812,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Stage 3 ends by itself when the flight time runs out, the same time at which
                 // computeHeight falls back to 0. With stage-2 speed 77: 77 * 13 / 2 = 500, and 500
                 // * 1000 / 294 = 1700 ms.
-                long downhillDuration = stageElapsedAt(3, now) - stageElapsedAt(2, now);
-                if (downhillDuration > 0L && downhillDuration >= stageSpeeds[2] * 13 / 2 * 1000 / 294) {
+                long flightDuration = stageElapsedAt(3, now) - stageElapsedAt(2, now);
+                if (flightDuration > 0L && flightDuration >= stageSpeeds[2] * 13 / 2 * 1000 / 294) {
                     advanceStage(now);
                 }
             }
@@ -1209,62 +1209,62 @@ public final class GameCanvas extends Canvas implements Runnable {
         Utils.drawSprite(g, 21, 0, 0, 0, viewport);
         Utils.drawSprite(g, 19, screenBounds[2] / 2, screenBounds[3] / 2, 3, viewport);
         Utils.drawSprite(g, 20, (screenBounds[2] / 2) - 45, screenBounds[3] / 2, 3, viewport);
-        int carWidth = Utils.getImage(19).getWidth();
-        // Speed 0..150 slides the car across one car width around the centre.
-        int carX = (screenBounds[2] / 2) + Utils.lerp(-carWidth / 2, carWidth / 2, throwerDistance(now), 150L);
+        int circleWidth = Utils.getImage(19).getWidth();
+        // Distance 0..150 slides the thrower across one circle width around the centre.
+        int throwerX = (screenBounds[2] / 2) + Utils.lerp(-circleWidth / 2, circleWidth / 2, throwerDistance(now), 150L);
         if ((stageIndex < 1 || stageIndex > 2) && attemptScores[attemptIndex] != -2) {
         } else {
-            int speed = Math.min(150, throwerDistance(now));
+            int distance = Math.min(150, throwerDistance(now));
             short animationId = GameData.stageAnimations[stageIndex];
-            int sinR = (36000 * 3) * speed / 150;
-            sinR = Utils.positiveMod(sinR, 36000);
+            int phase = (36000 * 3) * distance / 150;
+            phase = Utils.positiveMod(phase, 36000);
             Utils.setClipRect(g, viewport);
             g.setColor(0x204020);
             int lineEndX, lineEndY;
             if (attemptScores[attemptIndex] == -2) {
-                lineEndX = carX;
+                lineEndX = throwerX;
                 lineEndY = (screenBounds[3] / 2) + 10;
             } else {
-                lineEndX = carX - Utils.sinScaled(sinR + 9000, 45);
-                lineEndY = (screenBounds[3] / 2) - Utils.sinScaled(sinR + 9000 + 9000, 45);
+                lineEndX = throwerX - Utils.sinScaled(phase + 9000, 45);
+                lineEndY = (screenBounds[3] / 2) - Utils.sinScaled(phase + 9000 + 9000, 45);
             }
-            g.drawLine(carX, screenBounds[3] / 2, lineEndX, lineEndY);
+            g.drawLine(throwerX, screenBounds[3] / 2, lineEndX, lineEndY);
             Utils.drawSprite(g, 17, lineEndX, lineEndY, 3, viewport);
         }
         final short animationId = GameData.stageAnimations[stageIndex];
         final short animation[] = GameData.animations[animationId];
         int pos = computeFrame(now);
-        short spriteId;
+        short frame;
         // A failed attempt shows sprite 4; otherwise frame pos is looked up from entry 3 onwards
         // of the state's row.
         if (attemptScores[attemptIndex] == -2) {
-            spriteId = 4;
+            frame = 4;
         } else {
-            spriteId = animation[3 + pos];
+            frame = animation[3 + pos];
         }
-        Utils.drawFrame(g, spriteId, carX, screenBounds[3] / 2, 3, viewport);
+        Utils.drawFrame(g, frame, throwerX, screenBounds[3] / 2, 3, viewport);
         drawRaceHud(g, now);
     }
 
     public final void drawRaceProgress(Graphics g, long now) {
         int[] viewport = {0, 17, 176, 208};
-        int checkpointDistance = liveValues[0];
+        int distance = liveValues[0];
         // Ground scrolls left with distance, and when the tile starts right of 0 a second copy
         // fills the gap. Distance 50 puts copies at 126 and -50.
-        int scrollOffset = Utils.positiveMod(-checkpointDistance, 176);
+        int scrollOffset = Utils.positiveMod(-distance, 176);
         Utils.drawSprite(g, 22, scrollOffset, 208, 32, viewport);
         if (scrollOffset > 0) {
             Utils.drawSprite(g, 22, scrollOffset - 176, 208, 32, viewport);
         }
-        int centerX = (screenBounds[2] / 2) - checkpointDistance;
-        int finishX = centerX + 150;
-        short finishHeight = Utils.getSpriteHeight(32);
-        int postY = (208 - footerHeight) + finishHeight + 5;
+        int centerX = (screenBounds[2] / 2) - distance;
+        int lineX = centerX + 150;
+        short postHeight = Utils.getSpriteHeight(32);
+        int postY = (208 - footerHeight) + postHeight + 5;
         int postOffset = (160 - postY) / 2;
         short postWidth = Utils.getSpriteWidth(32);
-        int x = (finishX - postWidth) + postOffset;
+        int x = (lineX - postWidth) + postOffset;
         int post = -1;
-        // Posts stand every 300 px from the finish offset, at most 13 of them (frames 32 to 44),
+        // Posts stand every 300 px from the line's offset, at most 13 of them (frames 32 to 44),
         // until past the right edge.
         while (x + postWidth < 176 && post < 12) {
             post++;
@@ -1275,69 +1275,69 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Utils.getImage(9).getHeight();
         int signWidth = Utils.getImage(9).getWidth();
-        x = finishX - 24;
+        x = lineX - 24;
         while (x + signWidth < 176) {
             x += 300;
             if (x + signWidth >= 0) {
                 Utils.drawSprite(g, 9, x, 207, 36, viewport);
             }
         }
-        int markerY = 208 - footerHeight;
-        int markerWidth = Utils.getSpriteWidth(28);
+        int tileY = 208 - footerHeight;
+        int tileWidth = Utils.getSpriteWidth(28);
         // Start at the tile boundary at or before the current distance so tiles scroll smoothly.
-        int markerIndex = checkpointDistance / markerWidth;
-        int markerX = (markerIndex * markerWidth) - checkpointDistance;
-        while (markerX < 176) {
-            Utils.drawFrame(g, 28 + Utils.seededRandom(markerIndex++, 4), markerX, markerY, 32, viewport);
-            markerX += markerWidth;
+        int tileIndex = distance / tileWidth;
+        int tileX = (tileIndex * tileWidth) - distance;
+        while (tileX < 176) {
+            Utils.drawFrame(g, 28 + Utils.seededRandom(tileIndex++, 4), tileX, tileY, 32, viewport);
+            tileX += tileWidth;
         }
-        int cloudWidth = Utils.getImage(5).getWidth();
-        int cloudSpacing = cloudWidth / 3 + Utils.getImage(6).getWidth();
-        int cloudY = (208 - footerHeight) - wallHeight;
-        int cloudIndex = checkpointDistance / cloudSpacing;
-        int cloudX = (cloudIndex * cloudSpacing) - checkpointDistance;
-        for (int n = cloudIndex; n < cloudIndex + 3; n++) {
-            Utils.drawSprite(g, 5, cloudX, cloudY, 33, viewport);
-            cloudX += cloudSpacing;
+        int standWidth = Utils.getImage(5).getWidth();
+        int standSpacing = standWidth / 3 + Utils.getImage(6).getWidth();
+        int standY = (208 - footerHeight) - tileHeight;
+        int standIndex = distance / standSpacing;
+        int standX = (standIndex * standSpacing) - distance;
+        for (int n = standIndex; n < standIndex + 3; n++) {
+            Utils.drawSprite(g, 5, standX, standY, 33, viewport);
+            standX += standSpacing;
         }
-        int wallY = (208 - footerHeight) - wallHeight;
-        int wallIndex = checkpointDistance / cloudSpacing;
-        int wallX = (wallIndex * cloudSpacing) - checkpointDistance;
+        int wallY = (208 - footerHeight) - tileHeight;
+        int wallIndex = distance / standSpacing;
+        int wallX = (wallIndex * standSpacing) - distance;
         for (int n = wallIndex; n < wallIndex + 3; n++) {
             Utils.drawSprite(g, 6 + Utils.seededRandom(n, 3), wallX, wallY, 32, viewport);
-            wallX += cloudSpacing;
+            wallX += standSpacing;
         }
 
         int startY = 0, endY = 60, startH = 0, endH = 0;
-        int trackWidth = stageSpeeds[2] * 13;
-        int halfTrack = trackWidth / 2;
-        long descentElapsed = stageElapsedAt(3, now) - stageElapsedAt(2, now);
-        long halfTime = (halfTrack * 1000 / 294) / 2;
-        long clampedElapsed = Math.min(descentElapsed, (halfTrack * 1000 / 294));
-        int fallDrop = (int)(halfTrack - (294L * clampedElapsed * 2L / 1000L));
+        int flightSpeed = stageSpeeds[2] * 13;
+        int liftSpeed = flightSpeed / 2;
+        long flightDuration = stageElapsedAt(3, now) - stageElapsedAt(2, now);
+        long halfTime = (liftSpeed * 1000 / 294) / 2;
+        long airTime = Math.min(flightDuration, (liftSpeed * 1000 / 294));
+        int verticalSpeed = (int)(liftSpeed - (294L * airTime * 2L / 1000L));
         if (attemptScores[attemptIndex] != -2) {
             int fallX = centerX + computeDistance(now);
             int impactGroundY = 164;
             int fallY = impactGroundY - computeHeight(now) / 5;
             Utils.setClipRect(g, viewport);
             g.setColor(0x304030);
-            int hypot = (int)Utils.sqrt((long)(trackWidth * trackWidth * 9 / 4 + fallDrop * fallDrop / 9));
-            g.drawLine(fallX, fallY, fallX - (30 * (trackWidth * 3 / 2) / hypot), fallY + (30 * (fallDrop / 3) / hypot));
+            int hypot = (int)Utils.sqrt((long)(flightSpeed * flightSpeed * 9 / 4 + verticalSpeed * verticalSpeed / 9));
+            g.drawLine(fallX, fallY, fallX - (30 * (flightSpeed * 3 / 2) / hypot), fallY + (30 * (verticalSpeed / 3) / hypot));
             Utils.drawSprite(g, 18, fallX, fallY, 3, viewport);
         }
         if (attemptScores[attemptIndex] != -2) {
             int fallX = centerX + computeDistance(now);
             int impactGroundY = 164;
             int fallY = impactGroundY - computeHeight(now);
-            if (descentElapsed < halfTime) {
-                fallY = Utils.lerp(30 + fallY - impactGroundY, fallY, descentElapsed, halfTime);
+            if (flightDuration < halfTime) {
+                fallY = Utils.lerp(30 + fallY - impactGroundY, fallY, flightDuration, halfTime);
             }
             Utils.setClipRect(g, viewport);
             g.setStrokeStyle(0);
             g.setColor(0);
             // Dividing by the vector's length keeps the line 30 px long whatever its direction.
-            int hypot = (int)Utils.sqrt((long)((trackWidth * trackWidth) + (fallDrop * fallDrop)));
-            g.drawLine(fallX, fallY, fallX - (30 * trackWidth / hypot), fallY + (30 * fallDrop / hypot));
+            int hypot = (int)Utils.sqrt((long)((flightSpeed * flightSpeed) + (verticalSpeed * verticalSpeed)));
+            g.drawLine(fallX, fallY, fallX - (30 * flightSpeed / hypot), fallY + (30 * verticalSpeed / hypot));
             Utils.drawSprite(g, 17, fallX, fallY, 3, viewport);
         }
 
@@ -1359,10 +1359,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        long descentDuration = stageElapsedAt(3, now) - stageElapsedAt(2, now);
+        long flightDuration = stageElapsedAt(3, now) - stageElapsedAt(2, now);
         // The speed bar shows in stages 1 and 2 and for the first 330 ms of stage 3, where it
         // keeps the frozen stage-2 speed.
-        if ((stageIndex >= 1 && stageIndex <= 2) || (stageIndex == 3 && descentDuration < 330L)) {
+        if ((stageIndex >= 1 && stageIndex <= 2) || (stageIndex == 3 && flightDuration < 330L)) {
             Utils.drawSprite(g, 12, screenBounds[2] / 2, 207 - smallFont.getHeight() - 2, 33, screenBounds);
             int barWidth = Utils.getImage(12).getWidth();
             int fillWidth = Utils.getImage(13).getWidth();
@@ -1437,8 +1437,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Input to the 0..150 scales for car offset and phase: live distance through stage 2, then the
-     * distance frozen when stage 2 ended.
+     * Input to the 0..150 scales for thrower offset and phase: live distance through stage 2, then
+     * the distance frozen when stage 2 ended.
      */
     public final int throwerDistance(long now) {
         if (stageIndex <= 2) {
@@ -1461,35 +1461,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                long accelEnd = stageElapsedAt(1, now);
-                long brakeDuration = stageElapsedAt(2, now) - accelEnd;
+                long stage1End = stageElapsedAt(1, now);
+                long stage2Duration = stageElapsedAt(2, now) - stage1End;
 
                 // Stage 2 keeps the 15 per second base over both stages. It then adds 62 * t * t /
                 // 10^6 for up to 1200 ms, truncating left to right: 1200 ms gives 62 * 1200 / 1000
                 // = 74, then 74 * 1200 / 1000 = 88.
-                distance += 15 * (accelEnd + brakeDuration) / 1000;
+                distance += 15 * (stage1End + stage2Duration) / 1000;
 
-                long decelDuration = Math.min(1200L, brakeDuration);
-                distance += 62L * decelDuration / 1000L * decelDuration / 1000L;
+                long speedUpDuration = Math.min(1200L, stage2Duration);
+                distance += 62L * speedUpDuration / 1000L * speedUpDuration / 1000L;
 
-                long hundDuration = Math.min(400L, brakeDuration - decelDuration);
-                int slope62 = (int)(62L * decelDuration / 1000L);
-                long threshold = Math.min(decelDuration, (slope62 - 15) / 187);
-                distance += (slope62 - 187L * threshold / 1000L) * hundDuration / 1000L;
+                long slowDownDuration = Math.min(400L, stage2Duration - speedUpDuration);
+                int speedGain = (int)(62L * speedUpDuration / 1000L);
+                long threshold = Math.min(speedUpDuration, (speedGain - 15) / 187);
+                distance += (speedGain - 187L * threshold / 1000L) * slowDownDuration / 1000L;
                 break;
             }
             // Stage 3 starts from the distance frozen at the end of stage 2. For an unscored
             // attempt it adds flight at stage-2 speed * 13 per second until landing.
             case 3: {
-                int climbDistance = stageDistances[2];
-                int hillWidth = stageSpeeds[2] * 13;
-                int halfHill = hillWidth / 2;
-                long hillDuration = stageElapsedAt(3, now) - stageElapsedAt(2, now);
-                int halfTime = (int)(halfHill * 1000 / 294);
-                long rollDuration = Math.min(halfTime, hillDuration);
-                distance += climbDistance;
+                int releaseDistance = stageDistances[2];
+                int flightSpeed = stageSpeeds[2] * 13;
+                int liftSpeed = flightSpeed / 2;
+                long flightDuration = stageElapsedAt(3, now) - stageElapsedAt(2, now);
+                int landingTime = (int)(liftSpeed * 1000 / 294);
+                long airTime = Math.min(landingTime, flightDuration);
+                distance += releaseDistance;
                 if (attemptScores[attemptIndex] == -1) {
-                    distance += (int)(hillWidth * rollDuration / 1000L);
+                    distance += (int)(flightSpeed * airTime / 1000L);
                 }
                 break;
             }
@@ -1515,10 +1515,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 2: {
                 int startSpeed = 15;
-                long decelDuration = stageElapsedAt(1, now);
-                long brakeDuration = stageElapsedAt(2, now) - decelDuration;
-                long decelFor = Math.min(1200L, brakeDuration);
-                speed = startSpeed + (int)(62L * decelFor / 1000L - 187L * (brakeDuration - decelFor) / 1000L);
+                long stage1End = stageElapsedAt(1, now);
+                long stage2Duration = stageElapsedAt(2, now) - stage1End;
+                long speedUpDuration = Math.min(1200L, stage2Duration);
+                speed = startSpeed + (int)(62L * speedUpDuration / 1000L - 187L * (stage2Duration - speedUpDuration) / 1000L);
                 if (speed < 15) {
                     speed = 15;
                 }
@@ -1544,12 +1544,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (stageIndex) {
             case 3: {
                 if (attemptScores[attemptIndex] == -1) {
-                    int hillHeight = stageSpeeds[2] * 13 / 2;
-                    long hillDuration = stageElapsedAt(3, now) - stageElapsedAt(2, now);
-                    int halfTime = (int)(hillHeight * 1000 / 294);
-                    long fallDuration = Math.min(halfTime, hillDuration);
-                    if (fallDuration > 0L) {
-                        height = (int)((hillHeight - 294L * fallDuration / 1000L) * fallDuration / 1000L);
+                    int liftSpeed = stageSpeeds[2] * 13 / 2;
+                    long flightDuration = stageElapsedAt(3, now) - stageElapsedAt(2, now);
+                    int landingTime = (int)(liftSpeed * 1000 / 294);
+                    long airTime = Math.min(landingTime, flightDuration);
+                    if (airTime > 0L) {
+                        height = (int)((liftSpeed - 294L * airTime / 1000L) * airTime / 1000L);
                     }
                 }
                 break;
