@@ -142,8 +142,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Box height is rounded down to a whole multiple of 140, the step updateScoreRequest scrolls
      * by: a 180 px area gives 140.
      */
-    public short[] updateErrorLayout = Utils.wrapText(Utils.getString(32), textFont, Utils.makeRect(12, topMargin, 164, topMargin + ('\u008c' * ((bottomLimit - topMargin) / '\u008c'))));
-    public short[] submitErrorLayout = Utils.wrapText(Utils.getString(35), textFont, Utils.makeRect(12, topMargin, 164, topMargin + ('\u008c' * ((bottomLimit - topMargin) / '\u008c'))));
+    public short[] updateErrorLayout = Utils.wrapText(Utils.getString(32), textFont, Utils.makeRect(12, topMargin, 164, topMargin + (140 * ((bottomLimit - topMargin) / 140))));
+    public short[] submitErrorLayout = Utils.wrapText(Utils.getString(35), textFont, Utils.makeRect(12, topMargin, 164, topMargin + (140 * ((bottomLimit - topMargin) / 140))));
 
     public static int tableScroll = 0;
     public static int initialState = 1;
@@ -254,7 +254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         if (currentScore > highScoreScores[0]) {
                             highScoreLevels[0] = -1;
-                            highScoreScores[0] = (short) currentScore;
+                            highScoreScores[0] = currentScore;
                         }
                     }
 
@@ -838,10 +838,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * and [8]. gameFinished picks which text is scrolled, as in drawScoreRequest.
      */
     public final void updateScoreRequest(long now) {
-        int savedScrollY;
-
         if (gameFinished) {
-            savedScrollY = submitErrorLayout[7];
             if (upHeld && submitErrorLayout[7] > 0) {
                 submitErrorLayout[7] = (short) Math.max(0, submitErrorLayout[7] - 140);
             }
@@ -849,7 +846,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 submitErrorLayout[7] = (short) Math.min(submitErrorLayout[8], submitErrorLayout[7] + 140);
             }
         } else {
-            savedScrollY = updateErrorLayout[7];
             if (upHeld && updateErrorLayout[7] > 0) {
                 updateErrorLayout[7] = (short) Math.max(0, updateErrorLayout[7] - 140);
             }
@@ -871,7 +867,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Same held-key scrolling as updateScoreRequest, for helpLayout.
      */
     public final void updateHelp(long now) {
-        int savedScrollY = helpLayout[7];
         if (upHeld && helpLayout[7] > 0) {
             helpLayout[7] = (short) Math.max(0, helpLayout[7] - 140);
         }
@@ -1215,7 +1210,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         if ((stageIndex < 1 || stageIndex > 2) && attemptScores[attemptIndex] != -2) {
         } else {
             int distance = Math.min(150, throwerDistance(now));
-            short animationId = GameData.stageAnimations[stageIndex];
             int phase = (36000 * 3) * distance / 150;
             phase = Utils.positiveMod(phase, 36000);
             Utils.setClipRect(g, viewport);
@@ -1273,7 +1267,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Utils.drawFrame(g, 32 + post, x, postY, 17, viewport);
             }
         }
-        Utils.getImage(9).getHeight();
         int signWidth = Utils.getImage(9).getWidth();
         x = lineX - 24;
         while (x + signWidth < 176) {
@@ -1321,7 +1314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int fallY = impactGroundY - computeHeight(now) / 5;
             Utils.setClipRect(g, viewport);
             g.setColor(0x304030);
-            int hypot = (int)Utils.sqrt((long)(flightSpeed * flightSpeed * 9 / 4 + verticalSpeed * verticalSpeed / 9));
+            int hypot = (int)Utils.sqrt(flightSpeed * flightSpeed * 9 / 4 + verticalSpeed * verticalSpeed / 9);
             g.drawLine(fallX, fallY, fallX - (30 * (flightSpeed * 3 / 2) / hypot), fallY + (30 * (verticalSpeed / 3) / hypot));
             Utils.drawSprite(g, 18, fallX, fallY, 3, viewport);
         }
@@ -1336,7 +1329,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setStrokeStyle(0);
             g.setColor(0);
             // Dividing by the vector's length keeps the line 30 px long whatever its direction.
-            int hypot = (int)Utils.sqrt((long)((flightSpeed * flightSpeed) + (verticalSpeed * verticalSpeed)));
+            int hypot = (int)Utils.sqrt((flightSpeed * flightSpeed) + (verticalSpeed * verticalSpeed));
             g.drawLine(fallX, fallY, fallX - (30 * flightSpeed / hypot), fallY + (30 * verticalSpeed / hypot));
             Utils.drawSprite(g, 17, fallX, fallY, 3, viewport);
         }
@@ -1485,7 +1478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int flightSpeed = stageSpeeds[2] * 13;
                 int liftSpeed = flightSpeed / 2;
                 long flightDuration = stageElapsedAt(3, now) - stageElapsedAt(2, now);
-                int landingTime = (int)(liftSpeed * 1000 / 294);
+                int landingTime = liftSpeed * 1000 / 294;
                 long airTime = Math.min(landingTime, flightDuration);
                 distance += releaseDistance;
                 if (attemptScores[attemptIndex] == -1) {
@@ -1546,7 +1539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (attemptScores[attemptIndex] == -1) {
                     int liftSpeed = stageSpeeds[2] * 13 / 2;
                     long flightDuration = stageElapsedAt(3, now) - stageElapsedAt(2, now);
-                    int landingTime = (int)(liftSpeed * 1000 / 294);
+                    int landingTime = liftSpeed * 1000 / 294;
                     long airTime = Math.min(landingTime, flightDuration);
                     if (airTime > 0L) {
                         height = (int)((liftSpeed - 294L * airTime / 1000L) * airTime / 1000L);
@@ -1587,7 +1580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Distance 0..150 maps onto three full wraps of a 36000 phase, shifted by 1125,
                 // then onto animation[2] frames. Distance 50 gives 36000 - 1125 = 34875, which is
                 // frame 15 of 16.
-                int phase = (int)((36000 * 3) * distance / 150 - 1125);
+                int phase = (36000 * 3) * distance / 150 - 1125;
                 phase = Utils.positiveMod(phase, 36000);
                 frame = (int)((long) phase * animation[2] / 36000L);
                 break;

@@ -227,10 +227,8 @@ public class Utils
 	}
 	
 	
-	public final static String padLeft(String number, int digits)
+	public final static String padLeft(String str, int digits)
 	{
-		String str = "" + number;
-		
 		while (str.length() < digits)
 			str = "0" + str;
 		
@@ -340,8 +338,6 @@ public class Utils
 	public final static boolean recordStoreExists(String name)
 	{
 		// Also false when listing fails or no store exists.
-		boolean result = false;
-		
 		try
 		{
 			String[] list = RecordStore.listRecordStores();
@@ -358,7 +354,7 @@ public class Utils
 			ex.printStackTrace();
 		}
 		
-		return result;
+		return false;
 	}
 	
 	
@@ -514,7 +510,7 @@ public class Utils
 		
 		short[] data = new short[84];
 		
-		data[0] = (short) fontFlags(f);
+		data[0] = fontFlags(f);
 		data[1] = 0;
 		data[2] = 0;
 		data[3] = (short) rect[0];
