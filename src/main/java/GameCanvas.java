@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static final int KEY_SELECT = 5;
     static final int KEY_BACK = 6;
 
-    private static final int STATE_RACE = 2;
+    private static final int STATE_THROW = 2;
     private static final int STATE_SCORE_REQUEST = 9;
     private static final int STATE_LOGO = 8;
     private static final int STATE_LOGO2 = 11;
@@ -50,7 +50,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int attemptIndex = 0;
     public final int[] attemptScores = new int[3];
     public int[] pendingScores = new int[3];
-    // Distance, height and animation frame of the current attempt, refreshed by updateRace.
+    // Distance, height and animation frame of the current attempt, refreshed by updateThrow.
     public int[] liveValues = new int[3];
 
     public long[] stageElapsed = new long[5];
@@ -178,7 +178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Guarded so repeated calls don't stop music or bank time twice; only the race has a clock to
+     * Guarded so repeated calls don't stop music or bank time twice; only the throw has a clock to
      * freeze.
      */
     public final void pauseGame() {
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             MusicPlayer.stopPlaying();
             paused = true;
 
-            if (state == STATE_RACE) {
+            if (state == STATE_THROW) {
                 pauseSegment(Utils.now());
             }
         }
@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             redrawNeeded = true;
             paused = false;
 
-            if (state == STATE_RACE) {
+            if (state == STATE_THROW) {
                 resumeSegment(Utils.now());
             }
         }
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             stageElapsed[stageIndex] = stageElapsed[stageIndex - 1];
             switch (stageIndex) {
                 case 4:
-                    // -1 means not yet scored, and a -2 set by updateRace is kept. The score
+                    // -1 means not yet scored, and a -2 set by updateThrow is kept. The score
                     // counts hundredths beyond distance 150: distance 450 gives 300 * 100 / 30 =
                     // 1000, shown as 10.00.
                     if (attemptScores[attemptIndex] == -1) {
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             resumeSegment(now);
         } else if (attemptIndex < 3) {
             attemptIndex += 1;
-            resetRace();
+            resetThrow();
         }
     }
 
@@ -304,8 +304,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (state == 0) {
             handleMenuKey(keyCode);
-        } else if (state == STATE_RACE) {
-            handleRaceKey(keyCode);
+        } else if (state == STATE_THROW) {
+            handleThrowKey(keyCode);
         } else if (state == STATE_SCORE_REQUEST) {
             handleScoreRequestKey(keyCode);
         } else if (state == 4) {
@@ -347,7 +347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public void handleRaceKey(int keyCode) {
+    public void handleThrowKey(int keyCode) {
         // Back on the last screen of the third attempt saves scores first; anywhere else it leaves
         // for the menu without saving.
         if (isKeyOf(keyCode, KEY_BACK)) {
@@ -362,8 +362,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextState = 0;
             }
         }
-        // Fire and select are ignored for 300 ms after entering the race. Stage 3 can't be skipped
-        // by key, since it ends in updateRace. At stage 4 a press starts the next attempt, but not
+        // Fire and select are ignored for 300 ms after entering the throw. Stage 3 can't be skipped
+        // by key, since it ends in updateThrow. At stage 4 a press starts the next attempt, but not
         // after the third and not within 500 ms of landing.
         if (Utils.now() - stateStartTime > 300L) {
             if (isKeyOf(keyCode, KEY_FIRE) || isKeyOf(keyCode, KEY_SELECT)) {
@@ -559,8 +559,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void renderScreen(Graphics g, long now) {
         if (state == 0) {
             drawMenu(g, now);
-        } else if (state == STATE_RACE) {
-            drawRaceScreen(g, now);
+        } else if (state == STATE_THROW) {
+            drawThrowScreen(g, now);
         } else if (state == STATE_SCORE_REQUEST) {
             drawScoreRequest(g, now);
         } else if (state == 4) {
@@ -650,9 +650,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             renderScreen(g, now);
             redrawNeeded = false;
         }
-        // Overlay drawn every frame while paused or while the race clock is stopped, except during
+        // Overlay drawn every frame while paused or while the throw clock is stopped, except during
         // a network load.
-        if (paused || timerPaused && state == STATE_RACE) {
+        if (paused || timerPaused && state == STATE_THROW) {
             if (!Utils.loadingNetwork) {
                 Utils.setClipRect(g, screenBounds);
                 drawBackdrop(g);
@@ -684,13 +684,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void updateScreen(long now) {
         if (state == 0) {
             updateMenu(now);
-        } else if (state == STATE_RACE) {
-            updateRace(now);
+        } else if (state == STATE_THROW) {
+            updateThrow(now);
         } else if (state == 1) {
-            // State 1 starts a race with gameFinished set, which changes where back leads and what
-            // the result screen shows.
+            // State 1 starts a game with gameFinished set, which changes where back leads and what
+            // the score request screen shows.
             gameFinished = true;
-            nextState = STATE_RACE;
+            nextState = STATE_THROW;
         } else if (state == 4) {
             updateHighScores(now);
         } else if (state == STATE_SCORE_REQUEST) {
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
         } else if (state == 0) {
             enterMenu(now, g);
-        } else if (state == STATE_RACE) {
+        } else if (state == STATE_THROW) {
             resetGame(now, g);
         } else if (state == STATE_SCORE_REQUEST) {
             enterScoreRequest(now, g);
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         redrawNeeded = true;
     }
 
-    public final void updateRace(long now) {
+    public final void updateThrow(long now) {
         redrawNeeded = true;
         if (timerPaused) {
             return;
@@ -1191,15 +1191,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         Utils.drawShadowedText(g, scoreText, x + (badgeWidth / 2), y + 5 + lineHeight, 1, screenBounds, font, 16777215, 4210752);
     }
 
-    public final void drawRaceScreen(Graphics g, long now) {
+    public final void drawThrowScreen(Graphics g, long now) {
         if (stageIndex > 2 && attemptScores[attemptIndex] != -2) {
-            drawRaceProgress(g, now);
+            drawFlightView(g, now);
         } else {
-            drawRaceTrack(g, now);
+            drawCircleView(g, now);
         }
     }
 
-    public final void drawRaceTrack(Graphics g, long now) {
+    public final void drawCircleView(Graphics g, long now) {
         int[] viewport = {0, 17, 176, 208};
         Utils.drawSprite(g, 21, 0, 0, 0, viewport);
         Utils.drawSprite(g, 19, screenBounds[2] / 2, screenBounds[3] / 2, 3, viewport);
@@ -1237,10 +1237,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             frame = animation[3 + pos];
         }
         Utils.drawFrame(g, frame, throwerX, screenBounds[3] / 2, 3, viewport);
-        drawRaceHud(g, now);
+        drawThrowHud(g, now);
     }
 
-    public final void drawRaceProgress(Graphics g, long now) {
+    public final void drawFlightView(Graphics g, long now) {
         int[] viewport = {0, 17, 176, 208};
         int distance = liveValues[0];
         // Ground scrolls left with distance, and when the tile starts right of 0 a second copy
@@ -1334,10 +1334,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             Utils.drawSprite(g, 17, fallX, fallY, 3, viewport);
         }
 
-        drawRaceHud(g, now);
+        drawThrowHud(g, now);
     }
 
-    public final void drawRaceHud(Graphics g, long now) {
+    public final void drawThrowHud(Graphics g, long now) {
         if (!paused && stageIndex >= 0 && stageIndex < maxStages) {
             long timerDelta = stageElapsedAt(4, now) - stageElapsedAt(3, now);
             if (stageIndex == 4 && attemptIndex == 2) {
@@ -1390,10 +1390,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 3; i++) {
             attemptScores[i] = -1;
         }
-        resetRace();
+        resetThrow();
     }
 
-    public final void resetRace() {
+    public final void resetThrow() {
         stateStartTime = Utils.now();
         stageIndex = 0;
         // Zeroed so the 150 overrun check doesn't fire from the previous attempt; the crowd sound
@@ -1598,7 +1598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Returns running time in ms from the start of stage 1 to the end of the given stage, with the
      * stage capped at 4. Banked totals are cumulative, so the difference of two stages is one
      * segment's length. While stageIndex is 0 the result is always 0. The live part of the current
-     * stage is added only when neither the race clock nor the game is paused.
+     * stage is added only when neither the throw clock nor the game is paused.
      */
     public final long stageElapsedAt(int stage, long now) {
         long total = 0L;

@@ -45,7 +45,7 @@ final class Handset {
         press(GameCanvas.KEY_FIRE);
     }
 
-    /** Opens a training from the menu and waits out the 300 ms in which the race ignores fire. */
+    /** Opens a training from the menu and waits out the 300 ms in which the throw ignores fire. */
     static void startTraining() {
         choose(1);
         enters(2);
@@ -60,7 +60,7 @@ final class Handset {
         game.advanceStage(t);
         game.advanceStage(t + turnMs);
         game.advanceStage(t + turnMs + fasterMs);
-        game.updateRace(t + turnMs + fasterMs + 5000);
+        game.updateThrow(t + turnMs + fasterMs + 5000);
     }
 
     /** A short press and release of one of the game's keys (GameCanvas.KEY_*), by its handset code. */

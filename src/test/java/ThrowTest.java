@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Before;
 import org.junit.Test;
 
-public class RaceTest {
+public class ThrowTest {
     /** The colour of the speed bar's fill, 13.png. */
     private static final int SPEED_FILL = 0xf0783c;
     private GameCanvas game;
@@ -48,8 +48,8 @@ public class RaceTest {
             game.advanceStage(t + 10000);
 
             game.advanceStage(t);
-            game.updateRace(t + 11000);
-            game.updateRace(t + 11000);
+            game.updateThrow(t + 11000);
+            game.updateThrow(t + 11000);
             assertEquals(4, game.stageIndex);
             assertArrayEquals(new int[] {7480, 0, -2}, game.attemptScores);
             assertEquals(7480, game.currentScore);
@@ -75,7 +75,7 @@ public class RaceTest {
     }
 
     @Test
-    public void raceKeysWaitForTheirMomentAndBackLeaves() {
+    public void throwKeysWaitForTheirMomentAndBackLeaves() {
         int fire = GameCanvas.keyCodes[GameCanvas.KEY_FIRE * 3];
         Handset.run(() -> {
             GameCanvas.stateStartTime = Utils.now();
