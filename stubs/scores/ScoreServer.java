@@ -2,7 +2,7 @@
  * Stand-in for the online score server, which is not to be had. Not part of the game JAR.
  * It answers the game's score request (BaseUrl + phone=...&score=...[&name=...]) on localhost, at the port that the
  * system property score.port names: it keeps the best score for each phone and the name when one is sent, and
- * answers "OK|" followed by level|name|score triples, slot 0 for the calling phone and then the top ten. A request
+ * answers "OK|" followed by rank|name|score triples, slot 0 for the calling phone and then the top ten. A request
  * without a phone or a score gets "ERROR". Nothing is kept across runs.
  * main starts it, then hands its arguments on to MicroEmulator's window (org.microemu.app.Main).
  */

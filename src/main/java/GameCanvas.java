@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static final int topMargin = 3 + titleFont.getHeight() + 3;
     public static final int bottomLimit = 208 - smallFont.getHeight() - 1;
     
-    public final int[] highScoreLevels = new int[11];
+    public final int[] highScoreRanks = new int[11];
     public final String[] highScoreNames = new String[11];
 
     public final int[] highScoreScores = new int[11];
@@ -246,14 +246,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // After the third attempt the best of three becomes currentScore, and -2
                     // entries lose to the starting 0. It replaces slot 0 only when strictly
-                    // higher, and the level there becomes -1.
+                    // higher, and the rank there becomes -1.
                     if (attemptIndex == 2) {
                         currentScore = 0;
                         for (int i = 0; i < 3; i++) {
                             currentScore = Math.max(currentScore, attemptScores[i]);
                         }
                         if (currentScore > highScoreScores[0]) {
-                            highScoreLevels[0] = -1;
+                            highScoreRanks[0] = -1;
                             highScoreScores[0] = currentScore;
                         }
                     }
@@ -946,7 +946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Slot 0 is the player's own best and is always shown; slots 1 to 10 are listed five at a
         // time.
         int hasName = highScoreNames[n] != null ? 1 : 0;
-        String rank = highScoreLevels[n] >= 0 ? new StringBuffer().append("").append(highScoreLevels[n]).toString() : "-";
+        String rank = highScoreRanks[n] >= 0 ? new StringBuffer().append("").append(highScoreRanks[n]).toString() : "-";
         Utils.drawShadowedText(g, rank, 8, dy, 4, screenBounds, font, 8421584, 0);
         Utils.drawShadowedText(g, highScoreNames[n], 88, dy, 1, screenBounds, font, 12632319, 0);
         // Scores are hundredths: 1234 is shown as 12.34.
@@ -968,7 +968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // tables.
             int rowScore = row + tableScroll;
             hasName = highScoreNames[rowScore] != null ? 1 : 0;
-            String rankText = highScoreLevels[rowScore] >= 0 ? new StringBuffer().append("").append(highScoreLevels[rowScore]).toString() : "-";
+            String rankText = highScoreRanks[rowScore] >= 0 ? new StringBuffer().append("").append(highScoreRanks[rowScore]).toString() : "-";
             Utils.drawShadowedText(g, rankText, 8, dy, 4, screenBounds, font, 8421584, 0);
             Utils.drawShadowedText(g, highScoreNames[rowScore], 88, dy, 1, screenBounds, font, 12632319, 0);
             String scoreText = "-";
@@ -1701,8 +1701,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads up to 11 level|name|score triples, and a trailing partial triple is dropped. Unused
-     * slots get level -1, name "-" and score 0. A non-numeric field lets Integer.parseInt throw
+     * Reads up to 11 rank|name|score triples, and a trailing partial triple is dropped. Unused
+     * slots get rank -1, name "-" and score 0. A non-numeric field lets Integer.parseInt throw
      * NumberFormatException out of here.
      */
     public final void parseHighScores(String data) {
@@ -1710,15 +1710,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int highScoreCount = Math.min(parts.size() / 3, 11);
         int index = 0;
         for (int i = 0; i < highScoreCount; ++i) {
-            String levelValue = (String)parts.elementAt(index++);
+            String rankValue = (String)parts.elementAt(index++);
             String nameValue = (String)parts.elementAt(index++);
             String scoreValue = (String)parts.elementAt(index++);
-            instance.highScoreLevels[i] = Integer.parseInt(levelValue);
+            instance.highScoreRanks[i] = Integer.parseInt(rankValue);
             instance.highScoreNames[i] = Utils.fromHex(nameValue);
             instance.highScoreScores[i] = Integer.parseInt(scoreValue);
         }
         for (int i = highScoreCount; i < 11; ++i) {
-            instance.highScoreLevels[i] = -1;
+            instance.highScoreRanks[i] = -1;
             instance.highScoreNames[i] = "-";
             instance.highScoreScores[i] = 0;
         }
@@ -1726,7 +1726,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Record 1 is read because saves delete and rebuild the store with a single record. Slot 0's
-     * level keeps the higher of stored and current. A read error leaves the entries read so far in
+     * rank keeps the higher of stored and current. A read error leaves the entries read so far in
      * place.
      */
     public final void loadHighScores() {
@@ -1735,11 +1735,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 store = RecordStore.openRecordStore("HIGHSCORESH", false);
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-                highScoreLevels[0] = Math.max(in.readInt(), highScoreLevels[0]);
+                highScoreRanks[0] = Math.max(in.readInt(), highScoreRanks[0]);
                 highScoreNames[0] = in.readUTF();
                 highScoreScores[0] = in.readInt();
                 for (int i = 1; i < 11; i++) {
-                    highScoreLevels[i] = in.readInt();
+                    highScoreRanks[i] = in.readInt();
                     highScoreNames[i] = in.readUTF();
                     highScoreScores[i] = in.readInt();
                 }
@@ -1754,17 +1754,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 e.printStackTrace();
             }
         } else {
-            // With no store, levels become -1 and names "-"; scores keep their current values.
+            // With no store, ranks become -1 and names "-"; scores keep their current values.
             for (int i = 0; i < 11; i++) {
-                highScoreLevels[i] = -1;
+                highScoreRanks[i] = -1;
                 highScoreNames[i] = "-";
             }
-            highScoreLevels[0] = -1;
+            highScoreRanks[0] = -1;
         }
     }
 
     /**
-     * Layout must match loadHighScores: 11 entries of int level, UTF name, int score.
+     * Layout must match loadHighScores: 11 entries of int rank, UTF name, int score.
      * highScoresSaved becomes true only once the record has been added.
      */
     public final void saveHighScores() {
@@ -1772,7 +1772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
             for (int i = 0; i < 11; i++) {
-                out.writeInt(highScoreLevels[i]);
+                out.writeInt(highScoreRanks[i]);
                 out.writeUTF(highScoreNames[i]);
                 out.writeInt(highScoreScores[i]);
             }

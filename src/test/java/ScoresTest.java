@@ -51,12 +51,12 @@ public class ScoresTest {
         Handset.enters(4);
 
         assertEquals(1, GameCanvas.requestStatus);
-        assertEquals(2, game.highScoreLevels[0]);
+        assertEquals(2, game.highScoreRanks[0]);
         assertEquals(0, game.highScoreScores[0]);
         assertEquals("ANNA", game.highScoreNames[1]);
         assertEquals(900, game.highScoreScores[1]);
-        assertEquals(2, game.highScoreLevels[2]);
-        assertEquals(-1, game.highScoreLevels[3]);
+        assertEquals(2, game.highScoreRanks[2]);
+        assertEquals(-1, game.highScoreRanks[3]);
         Handset.run(() -> {
             game.highScoreNames[1] = "";
             game.loadHighScores();
@@ -108,15 +108,15 @@ public class ScoresTest {
     public void aReplyIsReadTripleByTripleAndTheRestCleared() {
         Handset.run(() -> {
             game.parseHighScores("4|" + Utils.toHex("BO") + "|500|1||900|7|");
-            assertEquals(4, game.highScoreLevels[0]);
+            assertEquals(4, game.highScoreRanks[0]);
             assertEquals("BO", game.highScoreNames[0]);
             assertEquals("", game.highScoreNames[1]);
             assertEquals(900, game.highScoreScores[1]);
-            assertEquals(-1, game.highScoreLevels[2]);
+            assertEquals(-1, game.highScoreRanks[2]);
             assertEquals("-", game.highScoreNames[10]);
             try {
                 game.parseHighScores("x|00|1");
-                fail("a level that is not a number");
+                fail("a rank that is not a number");
             } catch (NumberFormatException expected) {
             }
         });
@@ -144,7 +144,7 @@ public class ScoresTest {
         GameMidlet.phone = "5550100";
         Handset.press(GameCanvas.KEY_SELECT);
         Handset.enters(4);
-        assertEquals(1, game.highScoreLevels[0]);
+        assertEquals(1, game.highScoreRanks[0]);
 
         GameMidlet.baseUrl = "http://localhost:" + closedPort + "/score?";
         Handset.press(GameCanvas.KEY_SELECT);

@@ -14,9 +14,9 @@ public class StartTest {
 
         assertEquals(47, GameData.strings.length);
         assertEquals(Arrays.asList(8, 11, 0), Handset.statesSeen.subList(Handset.statesSeen.indexOf(8), Handset.statesSeen.size()));
-        int[] noLevels = new int[11];
-        Arrays.fill(noLevels, -1);
-        assertArrayEquals(noLevels, game.highScoreLevels);
+        int[] noRanks = new int[11];
+        Arrays.fill(noRanks, -1);
+        assertArrayEquals(noRanks, game.highScoreRanks);
         assertEquals("-", game.highScoreNames[10]);
         assertTrue(GameData.strings[31], GameData.strings[31].startsWith("Press 5 "));
 

@@ -54,10 +54,10 @@ public class ThrowTest {
             assertArrayEquals(new int[] {7480, 0, -2}, game.attemptScores);
             assertEquals(7480, game.currentScore);
             assertEquals(7480, game.highScoreScores[0]);
-            assertEquals(-1, game.highScoreLevels[0]);
+            assertEquals(-1, game.highScoreRanks[0]);
 
             game.resetAll();
-            game.highScoreLevels[0] = 3;
+            game.highScoreRanks[0] = 3;
             for (int attempt = 0; attempt < 3; attempt++) {
                 Handset.throwAt(game, t, 1000, 600);
                 if (attempt < 2) {
@@ -66,7 +66,7 @@ public class ThrowTest {
             }
             assertTrue(game.currentScore > 0 && game.currentScore < 7480);
             assertEquals(7480, game.highScoreScores[0]);
-            assertEquals(3, game.highScoreLevels[0]);
+            assertEquals(3, game.highScoreRanks[0]);
         });
         Handset.press(GameCanvas.KEY_BACK);
         Handset.enters(4);
