@@ -83,7 +83,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static {
         footerHeight = Utils.getImage(22).getHeight();
-        tileHeight = Utils.getSpriteHeight(28);
+        tileHeight = Utils.getFrameHeight(28);
     }
 
     public static final int topMargin = 3 + titleFont.getHeight() + 3;
@@ -964,16 +964,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             Utils.setClipRect(g, screenBounds);
             g.setColor(0);
             g.drawLine(0, (dy + rowHeight) - 1, 176, (dy + rowHeight) - 1);
-            // tableScroll stays within 0..5, so rowScore spans 1..10 and stays inside the 11-entry
+            // tableScroll stays within 0..5, so slot spans 1..10 and stays inside the 11-entry
             // tables.
-            int rowScore = row + tableScroll;
-            hasName = highScoreNames[rowScore] != null ? 1 : 0;
-            String rankText = highScoreRanks[rowScore] >= 0 ? new StringBuffer().append("").append(highScoreRanks[rowScore]).toString() : "-";
+            int slot = row + tableScroll;
+            hasName = highScoreNames[slot] != null ? 1 : 0;
+            String rankText = highScoreRanks[slot] >= 0 ? new StringBuffer().append("").append(highScoreRanks[slot]).toString() : "-";
             Utils.drawShadowedText(g, rankText, 8, dy, 4, screenBounds, font, 8421584, 0);
-            Utils.drawShadowedText(g, highScoreNames[rowScore], 88, dy, 1, screenBounds, font, 12632319, 0);
+            Utils.drawShadowedText(g, highScoreNames[slot], 88, dy, 1, screenBounds, font, 12632319, 0);
             String scoreText = "-";
             if (hasName != 0) {
-                scoreText = (new StringBuffer()).append("").append(highScoreScores[rowScore] / 100).append(".").append(Utils.formatNumber(highScoreScores[rowScore] % 100, 2)).toString();
+                scoreText = (new StringBuffer()).append("").append(highScoreScores[slot] / 100).append(".").append(Utils.formatNumber(highScoreScores[slot] % 100, 2)).toString();
             }
             Utils.drawShadowedText(g, scoreText, 168, dy, 8, screenBounds, font, 8421584, 0);
             dy += rowHeight;
@@ -1163,15 +1163,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             String scoreText = (new StringBuffer()).append("").append(best / 100).append(".").append(Utils.formatNumber(best % 100, 2)).append(scoreSuffix).toString();
             Utils.drawShadowedText(g, scoreText, 3 + (labelWidth / 2), 23 + textHeight, 1, screenBounds, font, 16777215, 0);
         }
-        int previous = highScoreScores[1];
-        if (previous > 0) {
+        int record = highScoreScores[1];
+        if (record > 0) {
             int labelWidth = font.stringWidth(Utils.getString(22)) + 6;
             int height = (2 * textHeight) + 6;
             int x = 176 - labelWidth - 3;
             g.setClip(x, 20, labelWidth, height);
             drawBackdrop(g);
             Utils.drawStringById(g, 22, x + (labelWidth / 2), 23, 1, screenBounds, font, 16777215, 0);
-            String scoreText = (new StringBuffer()).append("").append(previous / 100).append(".").append(Utils.formatNumber(previous % 100, 2)).append(scoreSuffix).toString();
+            String scoreText = (new StringBuffer()).append("").append(record / 100).append(".").append(Utils.formatNumber(record % 100, 2)).append(scoreSuffix).toString();
             Utils.drawShadowedText(g, scoreText, x + (labelWidth / 2), 23 + textHeight, 1, screenBounds, font, 16777215, 0);
         }
     }
@@ -1252,10 +1252,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int centerX = (screenBounds[2] / 2) - distance;
         int lineX = centerX + 150;
-        short postHeight = Utils.getSpriteHeight(32);
+        short postHeight = Utils.getFrameHeight(32);
         int postY = (208 - footerHeight) + postHeight + 5;
         int postOffset = (160 - postY) / 2;
-        short postWidth = Utils.getSpriteWidth(32);
+        short postWidth = Utils.getFrameWidth(32);
         int x = (lineX - postWidth) + postOffset;
         int post = -1;
         // Posts stand every 300 px from the line's offset, at most 13 of them (frames 32 to 44),
@@ -1276,7 +1276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         int tileY = 208 - footerHeight;
-        int tileWidth = Utils.getSpriteWidth(28);
+        int tileWidth = Utils.getFrameWidth(28);
         // Start at the tile boundary at or before the current distance so tiles scroll smoothly.
         int tileIndex = distance / tileWidth;
         int tileX = (tileIndex * tileWidth) - distance;

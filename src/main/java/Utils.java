@@ -64,13 +64,13 @@ public class Utils
 	}
 
 
-	public final static void drawSprite(Graphics g, int spriteIndex, int x, int y, int anchor,
+	public final static void drawSprite(Graphics g, int imgIndex, int x, int y, int anchor,
 			int[] clip)
 	{
-		if (spriteIndex == -1)
+		if (imgIndex == -1)
 			return;
 		
-		Image img = getImage(spriteIndex);
+		Image img = getImage(imgIndex);
 		
 		Utils.setClipRect(g, clip);
 
@@ -87,15 +87,14 @@ public class Utils
 	}
 	
 	
-	public final static short getSpriteWidth(int spriteIndex)
+	public final static short getFrameWidth(int frameIndex)
 	{
-		// Reads the frame table, so the argument is a frame index, not an image number.
-		return GameData.frameData[(spriteIndex << 2) + 2];
+		return GameData.frameData[(frameIndex << 2) + 2];
 	}
 
-	public final static short getSpriteHeight(int spriteIndex)
+	public final static short getFrameHeight(int frameIndex)
 	{
-		return GameData.frameData[(spriteIndex << 2) + 3];
+		return GameData.frameData[(frameIndex << 2) + 3];
 	}
 	
 	
@@ -670,8 +669,8 @@ public class Utils
 		if (data[8] > 0)
 		{
 			// Frame 44 is 10 by 7, so the bar is 8 wide and each arrow 7 high.
-			int scrollbarWidth = Utils.getSpriteWidth(44) - 2;
-			short scrollbarHeight = Utils.getSpriteHeight(44);
+			int scrollbarWidth = Utils.getFrameWidth(44) - 2;
+			short scrollbarHeight = Utils.getFrameHeight(44);
 			int [] area = new int [] { data[5] + 2, data[4] + scrollbarHeight + 2, data[5] + scrollbarWidth, data[6] - scrollbarHeight - 2 };
 			Utils.setClipRect(g, area);
 			
