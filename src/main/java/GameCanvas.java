@@ -31,11 +31,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Three key codes per logical key: the primary code followed by two alternatives
     public static final int[] keyCodes = {
-        2, 52, 0,
-        5, 54, 0,
-        1, 50, 0,
-        6, 56, 0,
-        20, 53, 0,
+        2, KEY_NUM4, 0,
+        5, KEY_NUM6, 0,
+        1, KEY_NUM2, 0,
+        6, KEY_NUM8, 0,
+        20, KEY_NUM5, 0,
         21, 0, 0,
         22, 0, 0
     };
@@ -62,22 +62,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int[] stageLevels = new int[5];
     public final int attemptLimit = 3;
 
-    public static final Font largeFont = Font.getFont(64, 1, 16);
-    public static final Font smallFont = Font.getFont(64, 1, 8);
-    public static final Font scoreFont = Font.getFont(64, 1, 8);
-    public static final Font titleFont = Font.getFont(64, 1, 16);
-    public static final Font menuFont = Font.getFont(64, 1, 16);
-    public static final Font boldTinyFont = Font.getFont(64, 1, 0);
-    public static final Font labelFont = Font.getFont(64, 1, 8);
+    public static final Font largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static final Font scoreFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static final Font titleFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static final Font menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+    public static final Font boldTinyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static final Font labelFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-    public static final Font plainFont = Font.getFont(64, 0, 8);
-    public static final Font headingFont = Font.getFont(64, 1, 8);
-    public static final Font hudFont = Font.getFont(64, 0, 8);
-    public static final Font helpFont = Font.getFont(64, 1, 0);
-    public static final Font textFont = Font.getFont(64, 0, 8);
-    public static final Font buttonFont = Font.getFont(64, 1, 8);
-    public static final Font bodyFont = Font.getFont(64, 1, 8);
-    public static final Font lineFont = Font.getFont(64, 1, 8);
+    public static final Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font headingFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static final Font hudFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font helpFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static final Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font buttonFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static final Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    public static final Font lineFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static final int footerHeight;
     public static final int tileHeight;
 
@@ -277,8 +277,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
 
-        // Key 42 toggles music from any unpaused screen; playback is stopped except in state 8.
-        if (keyCode == 42) {
+        // The star key toggles music from any unpaused screen; playback stops except in state 8.
+        if (keyCode == KEY_STAR) {
             MusicPlayer.setEnabled(!MusicPlayer.enabled);
             soundToggleTime = System.currentTimeMillis();
             if (instance.state != STATE_LOGO) {

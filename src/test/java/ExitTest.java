@@ -8,7 +8,7 @@ public class ExitTest {
     @Test
     public void exitEndsTheMidletAndSavesTheSettings() {
         GameCanvas game = Handset.start();
-        Handset.pressCode(42);
+        Handset.pressCode(GameCanvas.KEY_STAR);
         assertFalse(MusicPlayer.enabled);
         Handset.choose(6);
         long end = System.currentTimeMillis() + 10000;

@@ -43,12 +43,12 @@ public class SettingsTest {
     public void theSoundKeyTogglesSoundUnlessPaused() {
         boolean sound = MusicPlayer.enabled;
         long before = System.currentTimeMillis();
-        Handset.pressCode(42);
+        Handset.pressCode(GameCanvas.KEY_STAR);
         assertEquals(!sound, MusicPlayer.enabled);
         assertTrue(GameCanvas.soundToggleTime >= before);
 
         Handset.run(() -> game.hideNotify());
-        Handset.pressCode(42);
+        Handset.pressCode(GameCanvas.KEY_STAR);
         assertEquals(!sound, MusicPlayer.enabled);
         Handset.press(GameCanvas.KEY_FIRE);
         assertFalse(game.paused);
