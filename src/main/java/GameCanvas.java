@@ -72,8 +72,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static final Font plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final Font headingFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
-    public static final Font hudFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-    public static final Font helpFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static final Font tableFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    public static final Font badgeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static final Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static final Font buttonFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     public static final Font bodyFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         Utils.drawStringById(g, 28, 2, screenBounds[3] - 1, 36, screenBounds, smallFont, 16777215, 0);
         Utils.drawStringById(g, 4, screenBounds[2] - 3, screenBounds[3] - 1, 40, screenBounds, smallFont, 16777215, 0);
         int y = topMargin;
-        final Font font = hudFont;
+        final Font font = tableFont;
         final int rowHeight = font.getHeight() - 2;
         Utils.drawStringById(g, 27, screenBounds[2] / 2, y, 1, screenBounds, headingFont, 16777136, 0);
         int dy = y + (headingFont.getHeight() + 1);
@@ -1177,7 +1177,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void drawScoreBadge(Graphics g) {
-        Font font = helpFont;
+        Font font = badgeFont;
         int lineHeight = font.getHeight() + 1;
         int badgeWidth = font.stringWidth(Utils.getString(23)) + 10;
         int badgeHeight = (2 * lineHeight) + 10;
