@@ -661,8 +661,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int height = largeFont.getHeight();
                 g.setColor(0);
                 g.fillRect((screenBounds[2] / 2) - width / 2, (screenBounds[3] / 2) - height / 2 - 5 - (height - largeFont.getBaselinePosition()) / 2, width, height + 10);
-                Utils.drawStringById(g, 0, screenBounds[2] / 2, screenBounds[3] / 2, 3, screenBounds, largeFont, 16776960, 0);
-                Utils.drawStringById(g, 13, 2, screenBounds[3] - 1, 32, screenBounds, smallFont, 16777215, 0);
+                Utils.drawStringById(g, 0, screenBounds[2] / 2, screenBounds[3] / 2, Graphics.HCENTER | Graphics.VCENTER, screenBounds, largeFont, 16776960, 0);
+                Utils.drawStringById(g, 13, 2, screenBounds[3] - 1, Graphics.BOTTOM, screenBounds, smallFont, 16777215, 0);
             }
         }
         // soundToggleTime starts at Long.MIN_VALUE, where the subtraction overflows to a negative
@@ -671,9 +671,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         long toggleDelta = System.currentTimeMillis() - soundToggleTime;
         if (toggleDelta > 0L && toggleDelta < 500L) {
             if (MusicPlayer.enabled) {
-                Utils.drawFrame(g, 46, screenBounds[2] - 3, 3, 8, screenBounds);
+                Utils.drawFrame(g, 46, screenBounds[2] - 3, 3, Graphics.RIGHT, screenBounds);
             } else {
-                Utils.drawFrame(g, 47, screenBounds[2] - 3, 3, 8, screenBounds);
+                Utils.drawFrame(g, 47, screenBounds[2] - 3, 3, Graphics.RIGHT, screenBounds);
             }
             redrawNeeded = true;
         }
@@ -884,12 +884,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         Utils.drawSprite(g, 15, 0, 0, 0, screenBounds);
         Utils.setClipRect(g, new int[] {5, topMargin, 171, bottomLimit});
         drawBackdrop(g);
-        Utils.drawStringById(g, 7, screenBounds[2] / 2, 3, 1, screenBounds, titleFont, 16777168, 0);
+        Utils.drawStringById(g, 7, screenBounds[2] / 2, 3, Graphics.HCENTER, screenBounds, titleFont, 16777168, 0);
         if (requestStatus != 0 || now - stateStartTime > 20000L) {
-            Utils.drawStringById(g, 34, screenBounds[2] - 3, screenBounds[3] - 1, 40, screenBounds, smallFont, 16777215, 0);
+            Utils.drawStringById(g, 34, screenBounds[2] - 3, screenBounds[3] - 1, Graphics.BOTTOM | Graphics.RIGHT, screenBounds, smallFont, 16777215, 0);
         }
         if (requestStatus != 0) {
-            Utils.drawStringById(g, 33, 2, screenBounds[3] - 1, 36, screenBounds, smallFont, 16777215, 0);
+            Utils.drawStringById(g, 33, 2, screenBounds[3] - 1, Graphics.BOTTOM | Graphics.LEFT, screenBounds, smallFont, 16777215, 0);
 
             if (requestStatus == -1) {
                 int id = 32;
@@ -898,26 +898,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     id = 35;
                     item = submitErrorLayout;
                 }
-                Utils.drawWrapped(g, (item[5] - item[3] - item[2]) / 2, 0, Utils.getString(id), item, 16777215, 1);
+                Utils.drawWrapped(g, (item[5] - item[3] - item[2]) / 2, 0, Utils.getString(id), item, 16777215, Graphics.HCENTER);
             }
         } else {
             final Font font = textFont;
             // Cycles strings 36 to 39, one every 100 ms.
             switch ((int)(System.currentTimeMillis() / 100) & 0x3) {
                 case 0: {
-                    Utils.drawStringById(g, 36, screenBounds[2] / 2, screenBounds[3] / 2, 3, screenBounds, font, 16777136, 0);
+                    Utils.drawStringById(g, 36, screenBounds[2] / 2, screenBounds[3] / 2, Graphics.HCENTER | Graphics.VCENTER, screenBounds, font, 16777136, 0);
                     break;
                 }
                 case 1: {
-                    Utils.drawStringById(g, 37, screenBounds[2] / 2, screenBounds[3] / 2, 3, screenBounds, font, 16777136, 0);
+                    Utils.drawStringById(g, 37, screenBounds[2] / 2, screenBounds[3] / 2, Graphics.HCENTER | Graphics.VCENTER, screenBounds, font, 16777136, 0);
                     break;
                 }
                 case 2: {
-                    Utils.drawStringById(g, 38, screenBounds[2] / 2, screenBounds[3] / 2, 3, screenBounds, font, 16777136, 0);
+                    Utils.drawStringById(g, 38, screenBounds[2] / 2, screenBounds[3] / 2, Graphics.HCENTER | Graphics.VCENTER, screenBounds, font, 16777136, 0);
                     break;
                 }
                 case 3: {
-                    Utils.drawStringById(g, 39, screenBounds[2] / 2, screenBounds[3] / 2, 3, screenBounds, font, 16777136, 0);
+                    Utils.drawStringById(g, 39, screenBounds[2] / 2, screenBounds[3] / 2, Graphics.HCENTER | Graphics.VCENTER, screenBounds, font, 16777136, 0);
                     break;
                 }
             }
@@ -931,13 +931,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         Utils.drawSprite(g, 15, 0, 0, 0, screenBounds);
         Utils.setClipRect(g, new int[] {5, topMargin, 171, bottomLimit});
         drawBackdrop(g);
-        Utils.drawStringById(g, 7, screenBounds[2] / 2, 3, 1, screenBounds, titleFont, 16777168, 0);
-        Utils.drawStringById(g, 28, 2, screenBounds[3] - 1, 36, screenBounds, smallFont, 16777215, 0);
-        Utils.drawStringById(g, 4, screenBounds[2] - 3, screenBounds[3] - 1, 40, screenBounds, smallFont, 16777215, 0);
+        Utils.drawStringById(g, 7, screenBounds[2] / 2, 3, Graphics.HCENTER, screenBounds, titleFont, 16777168, 0);
+        Utils.drawStringById(g, 28, 2, screenBounds[3] - 1, Graphics.BOTTOM | Graphics.LEFT, screenBounds, smallFont, 16777215, 0);
+        Utils.drawStringById(g, 4, screenBounds[2] - 3, screenBounds[3] - 1, Graphics.BOTTOM | Graphics.RIGHT, screenBounds, smallFont, 16777215, 0);
         int y = topMargin;
         final Font font = tableFont;
         final int rowHeight = font.getHeight() - 2;
-        Utils.drawStringById(g, 27, screenBounds[2] / 2, y, 1, screenBounds, headingFont, 16777136, 0);
+        Utils.drawStringById(g, 27, screenBounds[2] / 2, y, Graphics.HCENTER, screenBounds, headingFont, 16777136, 0);
         int dy = y + (headingFont.getHeight() + 1);
         Utils.setClipRect(g, screenBounds);
         g.setColor(0);
@@ -947,18 +947,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         // time.
         int hasName = highScoreNames[n] != null ? 1 : 0;
         String rank = highScoreRanks[n] >= 0 ? new StringBuffer().append("").append(highScoreRanks[n]).toString() : "-";
-        Utils.drawShadowedText(g, rank, 8, dy, 4, screenBounds, font, 8421584, 0);
-        Utils.drawShadowedText(g, highScoreNames[n], 88, dy, 1, screenBounds, font, 12632319, 0);
+        Utils.drawShadowedText(g, rank, 8, dy, Graphics.LEFT, screenBounds, font, 8421584, 0);
+        Utils.drawShadowedText(g, highScoreNames[n], 88, dy, Graphics.HCENTER, screenBounds, font, 12632319, 0);
         // Scores are hundredths: 1234 is shown as 12.34.
-        Utils.drawShadowedText(g, (new StringBuffer()).append("").append(highScoreScores[n] / 100).append(".").append(Utils.formatNumber(highScoreScores[n] % 100, 2)).toString(), 168, dy, 8, screenBounds, font, 8421584, 0);
+        Utils.drawShadowedText(g, (new StringBuffer()).append("").append(highScoreScores[n] / 100).append(".").append(Utils.formatNumber(highScoreScores[n] % 100, 2)).toString(), 168, dy, Graphics.RIGHT, screenBounds, font, 8421584, 0);
         dy += rowHeight + 5;
         if (tableScroll > 0) {
-            Utils.drawFrame(g, 44, 12, 88, 3, screenBounds);
+            Utils.drawFrame(g, 44, 12, 88, Graphics.HCENTER | Graphics.VCENTER, screenBounds);
         }
         if (tableScroll < 5) {
-            Utils.drawFrame(g, 45, 12, 185, 3, screenBounds);
+            Utils.drawFrame(g, 45, 12, 185, Graphics.HCENTER | Graphics.VCENTER, screenBounds);
         }
-        Utils.drawStringById(g, 26, screenBounds[2] / 2, dy, 1, screenBounds, headingFont, 16777136, 0);
+        Utils.drawStringById(g, 26, screenBounds[2] / 2, dy, Graphics.HCENTER, screenBounds, headingFont, 16777136, 0);
         dy += headingFont.getHeight() + 1;
         for (int row = 1; row < 6; row++) {
             Utils.setClipRect(g, screenBounds);
@@ -969,13 +969,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             int slot = row + tableScroll;
             hasName = highScoreNames[slot] != null ? 1 : 0;
             String rankText = highScoreRanks[slot] >= 0 ? new StringBuffer().append("").append(highScoreRanks[slot]).toString() : "-";
-            Utils.drawShadowedText(g, rankText, 8, dy, 4, screenBounds, font, 8421584, 0);
-            Utils.drawShadowedText(g, highScoreNames[slot], 88, dy, 1, screenBounds, font, 12632319, 0);
+            Utils.drawShadowedText(g, rankText, 8, dy, Graphics.LEFT, screenBounds, font, 8421584, 0);
+            Utils.drawShadowedText(g, highScoreNames[slot], 88, dy, Graphics.HCENTER, screenBounds, font, 12632319, 0);
             String scoreText = "-";
             if (hasName != 0) {
                 scoreText = (new StringBuffer()).append("").append(highScoreScores[slot] / 100).append(".").append(Utils.formatNumber(highScoreScores[slot] % 100, 2)).toString();
             }
-            Utils.drawShadowedText(g, scoreText, 168, dy, 8, screenBounds, font, 8421584, 0);
+            Utils.drawShadowedText(g, scoreText, 168, dy, Graphics.RIGHT, screenBounds, font, 8421584, 0);
             dy += rowHeight;
         }
     }
@@ -984,9 +984,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         Utils.drawSprite(g, 15, 0, 0, 0, screenBounds);
         Utils.setClipRect(g, new int[] {5, topMargin, 171, bottomLimit});
         drawBackdrop(g);
-        Utils.drawStringById(g, 9, screenBounds[2] / 2, 3, 1, screenBounds, titleFont, 16777168, 0);
-        Utils.drawStringById(g, 45, 2, screenBounds[3] - 1, 36, screenBounds, smallFont, 16777215, 0);
-        Utils.drawStringById(g, 4, screenBounds[2] - 3, screenBounds[3] - 1, 40, screenBounds, smallFont, 16777215, 0);
+        Utils.drawStringById(g, 9, screenBounds[2] / 2, 3, Graphics.HCENTER, screenBounds, titleFont, 16777168, 0);
+        Utils.drawStringById(g, 45, 2, screenBounds[3] - 1, Graphics.BOTTOM | Graphics.LEFT, screenBounds, smallFont, 16777215, 0);
+        Utils.drawStringById(g, 4, screenBounds[2] - 3, screenBounds[3] - 1, Graphics.BOTTOM | Graphics.RIGHT, screenBounds, smallFont, 16777215, 0);
         int y = topMargin + 20;
         Utils.setClipRect(g, screenBounds);
         if (settingIndex == 0) {
@@ -997,9 +997,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(12, y - 3, 152, buttonFont.getHeight() + 6);
         Utils.drawStringById(g, 40, 15, y, 0, screenBounds, buttonFont, 16777215, 0);
         if (MusicPlayer.enabled) {
-            Utils.drawStringById(g, 41, screenBounds[2] - 15, y, 8, screenBounds, buttonFont, 16777215, 0);
+            Utils.drawStringById(g, 41, screenBounds[2] - 15, y, Graphics.RIGHT, screenBounds, buttonFont, 16777215, 0);
         } else {
-            Utils.drawStringById(g, 42, screenBounds[2] - 15, y, 8, screenBounds, buttonFont, 16777215, 0);
+            Utils.drawStringById(g, 42, screenBounds[2] - 15, y, Graphics.RIGHT, screenBounds, buttonFont, 16777215, 0);
         }
         if (settingIndex == 0) {
             g.setColor(4210816);
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         g.fillRect(12, y - 3, 152, buttonFont.getHeight() + 6);
         Utils.drawStringById(g, 43, 15, y, 0, screenBounds, buttonFont, 16777215, 0);
-        Utils.drawShadowedText(g, highScoreNames[0], screenBounds[2] - 15, y, 8, screenBounds, buttonFont, 16777215, 0);
+        Utils.drawShadowedText(g, highScoreNames[0], screenBounds[2] - 15, y, Graphics.RIGHT, screenBounds, buttonFont, 16777215, 0);
         if (settingIndex == 1) {
             g.setColor(4210816);
             g.drawRect(10, y - 5, 156, buttonFont.getHeight() + 10);
@@ -1029,14 +1029,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         Utils.drawSprite(g, 15, 0, 0, 0, screenBounds);
         Utils.setClipRect(g, new int[] {5, topMargin, 171, bottomLimit});
         drawBackdrop(g);
-        Utils.drawStringById(g, 43, screenBounds[2] / 2, 3, 1, screenBounds, titleFont, 16777168, 0);
-        Utils.drawStringById(g, 44, screenBounds[2] - 3, screenBounds[3] - 1, 40, screenBounds, smallFont, 16777215, 0);
+        Utils.drawStringById(g, 43, screenBounds[2] / 2, 3, Graphics.HCENTER, screenBounds, titleFont, 16777168, 0);
+        Utils.drawStringById(g, 44, screenBounds[2] - 3, screenBounds[3] - 1, Graphics.BOTTOM | Graphics.RIGHT, screenBounds, smallFont, 16777215, 0);
         int y = topMargin + 50;
         if (redrawNeeded) {
             Utils.setClipRect(g, screenBounds);
             g.setColor(0);
             g.fillRect(10, topMargin + 5, 156, 20);
-            Utils.drawShadowedText(g, highScoreNames[0], screenBounds[2] / 2, topMargin + 15, 3, screenBounds, textFont, 13684991, 2105408);
+            Utils.drawShadowedText(g, highScoreNames[0], screenBounds[2] / 2, topMargin + 15, Graphics.HCENTER | Graphics.VCENTER, screenBounds, textFont, 13684991, 2105408);
             String charset = Utils.getString(46);
             int charsetIndex = 0;
             for (int row = 0; row < 5; row++) {
@@ -1054,11 +1054,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         g.setColor(2105408);
                     }
                     g.fillRect(cx - 9, y - 9, 18, 16);
-                    Utils.drawShadowedText(g, ch, cx, y, 3, screenBounds, textFont, 16777215, 0);
+                    Utils.drawShadowedText(g, ch, cx, y, Graphics.HCENTER | Graphics.VCENTER, screenBounds, textFont, 16777215, 0);
                 }
                 y += bodyFont.getHeight() + 5;
             }
-            Utils.drawShadowedText(g, "<", 145, y - (bodyFont.getHeight() + 5), 3, screenBounds, textFont, 16777215, 0);
+            Utils.drawShadowedText(g, "<", 145, y - (bodyFont.getHeight() + 5), Graphics.HCENTER | Graphics.VCENTER, screenBounds, textFont, 16777215, 0);
         }
     }
 
@@ -1066,8 +1066,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         Utils.drawSprite(g, 15, 0, 0, 0, screenBounds);
         Utils.setClipRect(g, new int[] {5, topMargin, 171, bottomLimit});
         drawBackdrop(g);
-        Utils.drawStringById(g, 10, screenBounds[2] / 2, 3, 1, screenBounds, titleFont, 16777168, 0);
-        Utils.drawStringById(g, 4, screenBounds[2] - 3, screenBounds[3] - 1, 40, screenBounds, smallFont, 16777215, 0);
+        Utils.drawStringById(g, 10, screenBounds[2] / 2, 3, Graphics.HCENTER, screenBounds, titleFont, 16777168, 0);
+        Utils.drawStringById(g, 4, screenBounds[2] - 3, screenBounds[3] - 1, Graphics.BOTTOM | Graphics.RIGHT, screenBounds, smallFont, 16777215, 0);
         Utils.drawWrapped(g, (helpLayout[5] - helpLayout[3] - helpLayout[2]) / 2, 0, Utils.getString(31), helpLayout, 16777215, 0);
     }
 
@@ -1075,15 +1075,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         Utils.drawSprite(g, 15, 0, 0, 0, screenBounds);
         Utils.setClipRect(g, new int[] {5, topMargin, 171, bottomLimit});
         drawBackdrop(g);
-        Utils.drawStringById(g, 11, screenBounds[2] / 2, 3, 1, screenBounds, titleFont, 16777168, 0);
-        Utils.drawStringById(g, 4, screenBounds[2] - 3, screenBounds[3] - 1, 40, screenBounds, smallFont, 16777215, 0);
+        Utils.drawStringById(g, 11, screenBounds[2] / 2, 3, Graphics.HCENTER, screenBounds, titleFont, 16777168, 0);
+        Utils.drawStringById(g, 4, screenBounds[2] - 3, screenBounds[3] - 1, Graphics.BOTTOM | Graphics.RIGHT, screenBounds, smallFont, 16777215, 0);
         Font font = labelFont;
         int lineHeight = font.getHeight() + 1;
         int startY = ((topMargin + bottomLimit) - lineHeight) / 2;
-        Utils.drawStringById(g, 16, screenBounds[2] / 2, startY - (2 * lineHeight), 3, screenBounds, font, 12632319, 0);
-        Utils.drawStringById(g, 17, screenBounds[2] / 2, startY - lineHeight, 3, screenBounds, font, 12632319, 0);
-        Utils.drawStringById(g, 18, screenBounds[2] / 2, startY + lineHeight, 3, screenBounds, font, 12632319, 0);
-        Utils.drawStringById(g, 19, screenBounds[2] / 2, startY + (2 * lineHeight), 3, screenBounds, font, 12632319, 0);
+        Utils.drawStringById(g, 16, screenBounds[2] / 2, startY - (2 * lineHeight), Graphics.HCENTER | Graphics.VCENTER, screenBounds, font, 12632319, 0);
+        Utils.drawStringById(g, 17, screenBounds[2] / 2, startY - lineHeight, Graphics.HCENTER | Graphics.VCENTER, screenBounds, font, 12632319, 0);
+        Utils.drawStringById(g, 18, screenBounds[2] / 2, startY + lineHeight, Graphics.HCENTER | Graphics.VCENTER, screenBounds, font, 12632319, 0);
+        Utils.drawStringById(g, 19, screenBounds[2] / 2, startY + (2 * lineHeight), Graphics.HCENTER | Graphics.VCENTER, screenBounds, font, 12632319, 0);
     }
 
     /**
@@ -1092,7 +1092,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void drawMenu(Graphics g, long now) {
         Utils.drawSprite(g, 15, 0, 0, 0, screenBounds);
-        Utils.drawStringById(g, 14, screenBounds[2] / 2, 5, 1, screenBounds, titleFont, 16777168, 0);
+        Utils.drawStringById(g, 14, screenBounds[2] / 2, 5, Graphics.HCENTER, screenBounds, titleFont, 16777168, 0);
         Font font = menuFont;
         int itemHeight = font.getHeight() + 5;
         int itemCount = menuItems.length;
@@ -1106,19 +1106,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         int topLine = centerY - (itemHeight * visibleRows);
         Utils.setClipRect(g, screenBounds);
         g.fillRect(0, topLine - 1, 176, 2);
-        Utils.drawFrame(g, 44, screenBounds[2] / 2, (topLine - 8) - pulseFrame, 3, screenBounds);
+        Utils.drawFrame(g, 44, screenBounds[2] / 2, (topLine - 8) - pulseFrame, Graphics.HCENTER | Graphics.VCENTER, screenBounds);
         int bottomLine = centerY + (itemHeight * visibleRows);
         Utils.setClipRect(g, screenBounds);
         g.fillRect(0, bottomLine - 1, 176, 2);
-        Utils.drawFrame(g, 45, screenBounds[2] / 2, bottomLine + 8 + pulseFrame, 3, screenBounds);
+        Utils.drawFrame(g, 45, screenBounds[2] / 2, bottomLine + 8 + pulseFrame, Graphics.HCENTER | Graphics.VCENTER, screenBounds);
         g.setColor(64);
         g.setClip(0, centerY - itemHeight / 2, 176, itemHeight);
         drawBackdrop(g);
-        Utils.drawStringById(g, menuItems[menuIndex], screenBounds[2] / 2, centerY, 3, screenBounds, font, 14737663, 0);
+        Utils.drawStringById(g, menuItems[menuIndex], screenBounds[2] / 2, centerY, Graphics.HCENTER | Graphics.VCENTER, screenBounds, font, 14737663, 0);
         for (int row = 1; row < visibleRows; row++) {
-            Utils.drawStringById(g, menuItems[Utils.positiveMod(menuIndex - row, itemCount)], screenBounds[2] / 2, centerY - (itemHeight * row), 3, screenBounds,
+            Utils.drawStringById(g, menuItems[Utils.positiveMod(menuIndex - row, itemCount)], screenBounds[2] / 2, centerY - (itemHeight * row), Graphics.HCENTER | Graphics.VCENTER, screenBounds,
                     font, Utils.blendColor(12632319, 8421631, row, visibleRows), Utils.blendColor(0, 0, row, visibleRows));
-            Utils.drawStringById(g, menuItems[Utils.positiveMod(menuIndex + row, itemCount)], screenBounds[2] / 2, centerY + (itemHeight * row), 3, screenBounds,
+            Utils.drawStringById(g, menuItems[Utils.positiveMod(menuIndex + row, itemCount)], screenBounds[2] / 2, centerY + (itemHeight * row), Graphics.HCENTER | Graphics.VCENTER, screenBounds,
                     font, Utils.blendColor(12632319, 8421631, row, visibleRows), Utils.blendColor(0, 0, row, visibleRows));
         }
         // The intro plays on the first menu draw only; enterMenu plays it on later visits.
@@ -1146,7 +1146,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 label = new StringBuffer().append(whole).append(".").append(Utils.formatNumber(fraction, 2)).append(scoreSuffix).toString();
             }
             // Centres fall at 29, 88 and 147, the middles of three 58 px boxes.
-            Utils.drawShadowedText(g, label, (((i + 1) * 176) / 3) - 29, 10, 3, screenBounds, scoreFont, 13697023, 0);
+            Utils.drawShadowedText(g, label, (((i + 1) * 176) / 3) - 29, 10, Graphics.HCENTER | Graphics.VCENTER, screenBounds, scoreFont, 13697023, 0);
         }
     }
 
@@ -1159,9 +1159,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int labelWidth = font.stringWidth(Utils.getString(21)) + 6;
             g.setClip(3, 20, labelWidth, (2 * textHeight) + 6);
             drawBackdrop(g);
-            Utils.drawStringById(g, 21, 3 + (labelWidth / 2), 23, 1, screenBounds, font, 16777215, 0);
+            Utils.drawStringById(g, 21, 3 + (labelWidth / 2), 23, Graphics.HCENTER, screenBounds, font, 16777215, 0);
             String scoreText = (new StringBuffer()).append("").append(best / 100).append(".").append(Utils.formatNumber(best % 100, 2)).append(scoreSuffix).toString();
-            Utils.drawShadowedText(g, scoreText, 3 + (labelWidth / 2), 23 + textHeight, 1, screenBounds, font, 16777215, 0);
+            Utils.drawShadowedText(g, scoreText, 3 + (labelWidth / 2), 23 + textHeight, Graphics.HCENTER, screenBounds, font, 16777215, 0);
         }
         int record = highScoreScores[1];
         if (record > 0) {
@@ -1170,9 +1170,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int x = 176 - labelWidth - 3;
             g.setClip(x, 20, labelWidth, height);
             drawBackdrop(g);
-            Utils.drawStringById(g, 22, x + (labelWidth / 2), 23, 1, screenBounds, font, 16777215, 0);
+            Utils.drawStringById(g, 22, x + (labelWidth / 2), 23, Graphics.HCENTER, screenBounds, font, 16777215, 0);
             String scoreText = (new StringBuffer()).append("").append(record / 100).append(".").append(Utils.formatNumber(record % 100, 2)).append(scoreSuffix).toString();
-            Utils.drawShadowedText(g, scoreText, x + (labelWidth / 2), 23 + textHeight, 1, screenBounds, font, 16777215, 0);
+            Utils.drawShadowedText(g, scoreText, x + (labelWidth / 2), 23 + textHeight, Graphics.HCENTER, screenBounds, font, 16777215, 0);
         }
     }
 
@@ -1185,10 +1185,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = bottomLimit - badgeHeight - 2;
         g.setClip(x, y, badgeWidth, badgeHeight);
         drawBackdrop(g);
-        Utils.drawStringById(g, 23, x + (badgeWidth / 2), y + 5, 1, screenBounds, font, 16777215, 4210752);
+        Utils.drawStringById(g, 23, x + (badgeWidth / 2), y + 5, Graphics.HCENTER, screenBounds, font, 16777215, 4210752);
         int score = currentScore;
         String scoreText = (new StringBuffer()).append("").append(score / 100).append(".").append(Utils.formatNumber(score % 100, 2)).append(scoreSuffix).toString();
-        Utils.drawShadowedText(g, scoreText, x + (badgeWidth / 2), y + 5 + lineHeight, 1, screenBounds, font, 16777215, 4210752);
+        Utils.drawShadowedText(g, scoreText, x + (badgeWidth / 2), y + 5 + lineHeight, Graphics.HCENTER, screenBounds, font, 16777215, 4210752);
     }
 
     public final void drawThrowScreen(Graphics g, long now) {
@@ -1202,8 +1202,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void drawCircleView(Graphics g, long now) {
         int[] viewport = {0, 17, 176, 208};
         Utils.drawSprite(g, 21, 0, 0, 0, viewport);
-        Utils.drawSprite(g, 19, screenBounds[2] / 2, screenBounds[3] / 2, 3, viewport);
-        Utils.drawSprite(g, 20, (screenBounds[2] / 2) - 45, screenBounds[3] / 2, 3, viewport);
+        Utils.drawSprite(g, 19, screenBounds[2] / 2, screenBounds[3] / 2, Graphics.HCENTER | Graphics.VCENTER, viewport);
+        Utils.drawSprite(g, 20, (screenBounds[2] / 2) - 45, screenBounds[3] / 2, Graphics.HCENTER | Graphics.VCENTER, viewport);
         int circleWidth = Utils.getImage(19).getWidth();
         // Distance 0..150 slides the thrower across one circle width around the centre.
         int throwerX = (screenBounds[2] / 2) + Utils.lerp(-circleWidth / 2, circleWidth / 2, throwerDistance(now), 150L);
@@ -1223,7 +1223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 lineEndY = (screenBounds[3] / 2) - Utils.sinScaled(phase + 9000 + 9000, 45);
             }
             g.drawLine(throwerX, screenBounds[3] / 2, lineEndX, lineEndY);
-            Utils.drawSprite(g, 17, lineEndX, lineEndY, 3, viewport);
+            Utils.drawSprite(g, 17, lineEndX, lineEndY, Graphics.HCENTER | Graphics.VCENTER, viewport);
         }
         final short animationId = GameData.stageAnimations[stageIndex];
         final short animation[] = GameData.animations[animationId];
@@ -1236,7 +1236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             frame = animation[3 + pos];
         }
-        Utils.drawFrame(g, frame, throwerX, screenBounds[3] / 2, 3, viewport);
+        Utils.drawFrame(g, frame, throwerX, screenBounds[3] / 2, Graphics.HCENTER | Graphics.VCENTER, viewport);
         drawThrowHud(g, now);
     }
 
@@ -1246,9 +1246,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Ground scrolls left with distance, and when the tile starts right of 0 a second copy
         // fills the gap. Distance 50 puts copies at 126 and -50.
         int scrollOffset = Utils.positiveMod(-distance, 176);
-        Utils.drawSprite(g, 22, scrollOffset, 208, 32, viewport);
+        Utils.drawSprite(g, 22, scrollOffset, 208, Graphics.BOTTOM, viewport);
         if (scrollOffset > 0) {
-            Utils.drawSprite(g, 22, scrollOffset - 176, 208, 32, viewport);
+            Utils.drawSprite(g, 22, scrollOffset - 176, 208, Graphics.BOTTOM, viewport);
         }
         int centerX = (screenBounds[2] / 2) - distance;
         int lineX = centerX + 150;
@@ -1264,7 +1264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             post++;
             x += 300;
             if (x + postWidth >= 0) {
-                Utils.drawFrame(g, 32 + post, x, postY, 17, viewport);
+                Utils.drawFrame(g, 32 + post, x, postY, Graphics.TOP | Graphics.HCENTER, viewport);
             }
         }
         int signWidth = Utils.getImage(9).getWidth();
@@ -1272,7 +1272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         while (x + signWidth < 176) {
             x += 300;
             if (x + signWidth >= 0) {
-                Utils.drawSprite(g, 9, x, 207, 36, viewport);
+                Utils.drawSprite(g, 9, x, 207, Graphics.BOTTOM | Graphics.LEFT, viewport);
             }
         }
         int tileY = 208 - footerHeight;
@@ -1281,7 +1281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tileIndex = distance / tileWidth;
         int tileX = (tileIndex * tileWidth) - distance;
         while (tileX < 176) {
-            Utils.drawFrame(g, 28 + Utils.seededRandom(tileIndex++, 4), tileX, tileY, 32, viewport);
+            Utils.drawFrame(g, 28 + Utils.seededRandom(tileIndex++, 4), tileX, tileY, Graphics.BOTTOM, viewport);
             tileX += tileWidth;
         }
         int standWidth = Utils.getImage(5).getWidth();
@@ -1290,14 +1290,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int standIndex = distance / standSpacing;
         int standX = (standIndex * standSpacing) - distance;
         for (int n = standIndex; n < standIndex + 3; n++) {
-            Utils.drawSprite(g, 5, standX, standY, 33, viewport);
+            Utils.drawSprite(g, 5, standX, standY, Graphics.BOTTOM | Graphics.HCENTER, viewport);
             standX += standSpacing;
         }
         int wallY = (208 - footerHeight) - tileHeight;
         int wallIndex = distance / standSpacing;
         int wallX = (wallIndex * standSpacing) - distance;
         for (int n = wallIndex; n < wallIndex + 3; n++) {
-            Utils.drawSprite(g, 6 + Utils.seededRandom(n, 3), wallX, wallY, 32, viewport);
+            Utils.drawSprite(g, 6 + Utils.seededRandom(n, 3), wallX, wallY, Graphics.BOTTOM, viewport);
             wallX += standSpacing;
         }
 
@@ -1316,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(0x304030);
             int hypot = (int)Utils.sqrt(flightSpeed * flightSpeed * 9 / 4 + verticalSpeed * verticalSpeed / 9);
             g.drawLine(fallX, fallY, fallX - (30 * (flightSpeed * 3 / 2) / hypot), fallY + (30 * (verticalSpeed / 3) / hypot));
-            Utils.drawSprite(g, 18, fallX, fallY, 3, viewport);
+            Utils.drawSprite(g, 18, fallX, fallY, Graphics.HCENTER | Graphics.VCENTER, viewport);
         }
         if (attemptScores[attemptIndex] != -2) {
             int fallX = centerX + computeDistance(now);
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Dividing by the vector's length keeps the line 30 px long whatever its direction.
             int hypot = (int)Utils.sqrt((flightSpeed * flightSpeed) + (verticalSpeed * verticalSpeed));
             g.drawLine(fallX, fallY, fallX - (30 * flightSpeed / hypot), fallY + (30 * verticalSpeed / hypot));
-            Utils.drawSprite(g, 17, fallX, fallY, 3, viewport);
+            Utils.drawSprite(g, 17, fallX, fallY, Graphics.HCENTER | Graphics.VCENTER, viewport);
         }
 
         drawThrowHud(g, now);
@@ -1341,14 +1341,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!paused && stageIndex >= 0 && stageIndex < maxStages) {
             long timerDelta = stageElapsedAt(4, now) - stageElapsedAt(3, now);
             if (stageIndex == 4 && attemptIndex == 2) {
-                Utils.drawStringById(g, 25, 173, screenBounds[3] - 3, 40, screenBounds, smallFont, 16777215, 0);
+                Utils.drawStringById(g, 25, 173, screenBounds[3] - 3, Graphics.BOTTOM | Graphics.RIGHT, screenBounds, smallFont, 16777215, 0);
             } else {
-                Utils.drawStringById(g, 4, 173, screenBounds[3] - 3, 40, screenBounds, smallFont, 16777215, 0);
+                Utils.drawStringById(g, 4, 173, screenBounds[3] - 3, Graphics.BOTTOM | Graphics.RIGHT, screenBounds, smallFont, 16777215, 0);
             }
             // The left label is hidden for the first 500 ms of stage 4 and after the third
             // attempt.
             if (stageIndex != 4 || (timerDelta >= 500L && attemptIndex < 2)) {
-                Utils.drawStringById(g, GameData.stageLabels[stageIndex], 2, screenBounds[3] - 3, 32, screenBounds, smallFont, 16777215, 0);
+                Utils.drawStringById(g, GameData.stageLabels[stageIndex], 2, screenBounds[3] - 3, Graphics.BOTTOM, screenBounds, smallFont, 16777215, 0);
             }
         }
 
@@ -1356,7 +1356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The speed bar shows in stages 1 and 2 and for the first 330 ms of stage 3, where it
         // keeps the frozen stage-2 speed.
         if ((stageIndex >= 1 && stageIndex <= 2) || (stageIndex == 3 && flightDuration < 330L)) {
-            Utils.drawSprite(g, 12, screenBounds[2] / 2, 207 - smallFont.getHeight() - 2, 33, screenBounds);
+            Utils.drawSprite(g, 12, screenBounds[2] / 2, 207 - smallFont.getHeight() - 2, Graphics.BOTTOM | Graphics.HCENTER, screenBounds);
             int barWidth = Utils.getImage(12).getWidth();
             int fillWidth = Utils.getImage(13).getWidth();
             int barHeight = Utils.getImage(12).getHeight();
@@ -1371,7 +1371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // gives 10, 90 gives 100 and stage 2's peak of 89 gives 98.
             int width = (fillWidth / 10) + (((fillWidth * (speedValue - 15)) * 9) / 10) / 75;
             int[] fillClip = Utils.makeRectSized(g.getClipX() + ((barWidth - fillWidth) / 2), g.getClipY() + ((barHeight - fillHeight) / 2), width, fillHeight);
-            Utils.drawSprite(g, 13, fillClip[0], fillClip[1], 20, fillClip);
+            Utils.drawSprite(g, 13, fillClip[0], fillClip[1], Graphics.TOP | Graphics.LEFT, fillClip);
         }
         drawAttemptScores(g);
         if (!gameFinished && stageIndex == 4) {
