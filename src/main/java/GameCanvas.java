@@ -946,11 +946,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Slot 0 is the player's own best and is always shown; slots 1 to 10 are listed five at a
         // time.
         int hasName = highScoreNames[n] != null ? 1 : 0;
-        String rank = highScoreRanks[n] >= 0 ? new StringBuffer().append("").append(highScoreRanks[n]).toString() : "-";
+        String rank = highScoreRanks[n] >= 0 ? new StringBuffer().append(highScoreRanks[n]).toString() : "-";
         Utils.drawShadowedText(g, rank, 8, dy, Graphics.LEFT, screenBounds, font, 8421584, 0);
         Utils.drawShadowedText(g, highScoreNames[n], 88, dy, Graphics.HCENTER, screenBounds, font, 12632319, 0);
         // Scores are hundredths: 1234 is shown as 12.34.
-        Utils.drawShadowedText(g, (new StringBuffer()).append("").append(highScoreScores[n] / 100).append(".").append(Utils.formatNumber(highScoreScores[n] % 100, 2)).toString(), 168, dy, Graphics.RIGHT, screenBounds, font, 8421584, 0);
+        Utils.drawShadowedText(g, (new StringBuffer()).append(highScoreScores[n] / 100).append(".").append(Utils.formatNumber(highScoreScores[n] % 100, 2)).toString(), 168, dy, Graphics.RIGHT, screenBounds, font, 8421584, 0);
         dy += rowHeight + 5;
         if (tableScroll > 0) {
             Utils.drawFrame(g, 44, 12, 88, Graphics.HCENTER | Graphics.VCENTER, screenBounds);
@@ -968,12 +968,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // tables.
             int slot = row + tableScroll;
             hasName = highScoreNames[slot] != null ? 1 : 0;
-            String rankText = highScoreRanks[slot] >= 0 ? new StringBuffer().append("").append(highScoreRanks[slot]).toString() : "-";
+            String rankText = highScoreRanks[slot] >= 0 ? new StringBuffer().append(highScoreRanks[slot]).toString() : "-";
             Utils.drawShadowedText(g, rankText, 8, dy, Graphics.LEFT, screenBounds, font, 8421584, 0);
             Utils.drawShadowedText(g, highScoreNames[slot], 88, dy, Graphics.HCENTER, screenBounds, font, 12632319, 0);
             String scoreText = "-";
             if (hasName != 0) {
-                scoreText = (new StringBuffer()).append("").append(highScoreScores[slot] / 100).append(".").append(Utils.formatNumber(highScoreScores[slot] % 100, 2)).toString();
+                scoreText = (new StringBuffer()).append(highScoreScores[slot] / 100).append(".").append(Utils.formatNumber(highScoreScores[slot] % 100, 2)).toString();
             }
             Utils.drawShadowedText(g, scoreText, 168, dy, Graphics.RIGHT, screenBounds, font, 8421584, 0);
             dy += rowHeight;
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int charsetIndex = 0;
             for (int row = 0; row < 5; row++) {
                 for (int col = 0; col < 7; col++) {
-                    String ch = new StringBuffer().append("").append(charset.charAt(charsetIndex++)).toString();
+                    String ch = new StringBuffer().append(charset.charAt(charsetIndex++)).toString();
                     Utils.setClipRect(g, screenBounds);
                     // Columns 0 to 6 land at x 28 to 148; the "<" at 145 on the last row marks the
                     // delete cell.
@@ -1160,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(3, 20, labelWidth, (2 * textHeight) + 6);
             drawBackdrop(g);
             Utils.drawStringById(g, 21, 3 + (labelWidth / 2), 23, Graphics.HCENTER, screenBounds, font, 16777215, 0);
-            String scoreText = (new StringBuffer()).append("").append(best / 100).append(".").append(Utils.formatNumber(best % 100, 2)).append(scoreSuffix).toString();
+            String scoreText = (new StringBuffer()).append(best / 100).append(".").append(Utils.formatNumber(best % 100, 2)).append(scoreSuffix).toString();
             Utils.drawShadowedText(g, scoreText, 3 + (labelWidth / 2), 23 + textHeight, Graphics.HCENTER, screenBounds, font, 16777215, 0);
         }
         int record = highScoreScores[1];
@@ -1171,7 +1171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setClip(x, 20, labelWidth, height);
             drawBackdrop(g);
             Utils.drawStringById(g, 22, x + (labelWidth / 2), 23, Graphics.HCENTER, screenBounds, font, 16777215, 0);
-            String scoreText = (new StringBuffer()).append("").append(record / 100).append(".").append(Utils.formatNumber(record % 100, 2)).append(scoreSuffix).toString();
+            String scoreText = (new StringBuffer()).append(record / 100).append(".").append(Utils.formatNumber(record % 100, 2)).append(scoreSuffix).toString();
             Utils.drawShadowedText(g, scoreText, x + (labelWidth / 2), 23 + textHeight, Graphics.HCENTER, screenBounds, font, 16777215, 0);
         }
     }
@@ -1187,7 +1187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBackdrop(g);
         Utils.drawStringById(g, 23, x + (badgeWidth / 2), y + 5, Graphics.HCENTER, screenBounds, font, 16777215, 4210752);
         int score = currentScore;
-        String scoreText = (new StringBuffer()).append("").append(score / 100).append(".").append(Utils.formatNumber(score % 100, 2)).append(scoreSuffix).toString();
+        String scoreText = (new StringBuffer()).append(score / 100).append(".").append(Utils.formatNumber(score % 100, 2)).append(scoreSuffix).toString();
         Utils.drawShadowedText(g, scoreText, x + (badgeWidth / 2), y + 5 + lineHeight, Graphics.HCENTER, screenBounds, font, 16777215, 4210752);
     }
 
@@ -1207,8 +1207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int circleWidth = Utils.getImage(19).getWidth();
         // Distance 0..150 slides the thrower across one circle width around the centre.
         int throwerX = (screenBounds[2] / 2) + Utils.lerp(-circleWidth / 2, circleWidth / 2, throwerDistance(now), 150L);
-        if ((stageIndex < 1 || stageIndex > 2) && attemptScores[attemptIndex] != -2) {
-        } else {
+        if ((stageIndex >= 1 && stageIndex <= 2) || attemptScores[attemptIndex] == -2) {
             int distance = Math.min(150, throwerDistance(now));
             int phase = (36000 * 3) * distance / 150;
             phase = Utils.positiveMod(phase, 36000);
